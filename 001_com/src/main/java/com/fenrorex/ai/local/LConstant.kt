@@ -124,7 +124,7 @@ object LConstant {
     private val LOCAL_THSTT_PATH = "" + Environment.getExternalStorageDirectory().absolutePath + "/.models"
 
     // The path is fixed; assigned values are ignored
-    var localTHSTTPath: String
+    var LocalTHSTTPath: String
         get() = LOCAL_THSTT_PATH
         set(path) {}
 

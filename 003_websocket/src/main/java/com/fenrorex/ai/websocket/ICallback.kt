@@ -13,6 +13,7 @@ interface ICallback {
     fun onInterimResults(session: Int, langId: Int, text: String?)
     fun onError(session: Int, code: Int)
     fun onFinished(session: Int)
+    fun onVolume(session: Int, volume: Int)
     fun onResult(result: RecognitionResult)
     fun onReplyConfig(content: AudioResponse)
     fun onDisconnected()

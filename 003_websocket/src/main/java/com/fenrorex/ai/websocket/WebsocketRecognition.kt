@@ -69,9 +69,8 @@ class WebsocketRecognition(private val context: Context) : IRecognition, ICallba
         WSChannel.get()?.disconnect()
     }
 
-    override fun getRecognitionMode(): Int {
-        return mConfig?.recognizeMode ?: -1
-    }
+    override val recognitionMode: Int
+        get() = mConfig?.recognizeMode ?: -1
 
     override fun isRecognition(): Boolean {
         return isRecognizer
@@ -93,6 +92,10 @@ class WebsocketRecognition(private val context: Context) : IRecognition, ICallba
 
     }
 
+    override fun onVolume(session: Int, volume: Int) {
+        callback?.onVolume(session, volume)
+    }
+
     override fun onFinished(session: Int) {
         callback?.onFinished(session)
     }
@@ -104,7 +107,7 @@ class WebsocketRecognition(private val context: Context) : IRecognition, ICallba
         mConfig = config
         isRecognizer = true
         langId = config.language.id
-        WSChannel.build(context).setICallback(this)
+        WSChannel.build(context).iCallback = this
 
         when (config.recognizeMode) {
 

@@ -9,7 +9,7 @@ interface IManager {
     /**
      * The list may be null, so callers must check before iterating.
      */
-    fun getPacketList(): MutableList<LocalPacket>?
+    fun getPacketList(): List<LocalPacket>?
 
     fun startDownload(packet: LocalPacket)
 

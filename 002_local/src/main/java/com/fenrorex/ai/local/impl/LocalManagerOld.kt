@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.text.TextUtils
+import com.fenrorex.ai.local.LConstant
 import com.fenrorex.ai.local.db.PacketDB
 import com.fenrorex.ai.local.entity.LocalPacket
 import com.fenrorex.ai.local.entity.Packet
@@ -188,7 +189,7 @@ class LocalManagerOld(private val context: Context) : IManager {
 
             override fun onError(packet: Packet, state: Int) {
                 refreshFromDownload(packet)
-                mCallback?.onError(state)
+                mCallback?.onError(packet, state)
                 Logger.w("download error = $state, packet : $packet")
 
             }
@@ -196,6 +197,10 @@ class LocalManagerOld(private val context: Context) : IManager {
             override fun onCompleted(packet: Packet) {
                 refreshFromDownload(packet)
                 Logger.i("download completed : $packet")
+            }
+
+            override fun onUpdateOk(packet: Packet) {
+                context.sendBroadcast(Intent(LConstant.ACTION_PACKET_UPDATE).putExtra(LConstant.EXTRA_LANGID, packet.langId))
             }
         }
     }

@@ -1,0 +1,3 @@
+package com.microsoft.translator.service.app;
+
+parcelable TranslationResult;
