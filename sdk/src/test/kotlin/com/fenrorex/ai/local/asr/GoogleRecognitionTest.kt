@@ -112,6 +112,8 @@ class GoogleRecognitionTest {
         val asr = GGLocalASR(app).callback(callback)
         asr.startRecognition(1, english)
         val first = recognizer().lastRecognizerIntent
+        // A no-match leaves the pass marked running: the restart comes once the 6 s reply wait is over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertNotSame(first, recognizer().lastRecognizerIntent)
         assertEquals(emptyList<Int>(), errors)
