@@ -139,6 +139,7 @@ class LocalManagerOld(private val context: Context) : IManager {
                     it.readBytes = 0
                     mDatabase.update(it)
                 }
+                refreshLocalPacket(localPacket)
             }
             LocalHelper.deletePacket(langId)
             mCallback?.onRefresh(mPackets)
