@@ -1,11 +1,23 @@
 package com.fenrorex.example
 
+import android.os.Looper
+import com.fenrorex.ai.local.LConstant
+import com.fenrorex.ai.local.entity.LocalPacket
+import com.fenrorex.ai.local.entity.Packet
+import com.fenrorex.ai.local.impl.ICallback
 import com.fenrorex.ai.local.impl.LocalManagerOld
+import com.fenrorex.ai.local.mt.MSLocalMT
+import com.fenrorex.ai.local.util.ZipUtil
+import com.fenrorex.standin.PackServer
+import com.microsoft.translator.service.app.TranslationServiceStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import kotlin.system.exitProcess
@@ -17,21 +29,71 @@ import kotlin.system.exitProcess
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class Example {
+    private val app = RuntimeEnvironment.getApplication()
+    private val updates = ArrayList<Int>()
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
+        // The host's configuration: English, Japanese and Chinese, one offline pair
         File(app.filesDir, "universal_config.json").writeText(CONFIG)
+        // The engines' folders as their installed apps keep them
+        File(LConstant.LocalTHSTTPath).mkdirs()
+        File(LConstant.EXDATA_PATH, LConstant.MS_MT_ID).mkdirs()
+
+        // The pack server holds an English recognition model for the TH engine
+        val model = File(app.cacheDir, "pack/en").apply { mkdirs() }
+        File(model, "model.bin").writeText("an English model")
+        val archive = File(app.cacheDir, "en.zip")
+        ZipUtil.zip(model.path, archive.path)
+        PackServer.start()
+        PackServer.register(3, 0, 29, archive)
+
         val manager = LocalManagerOld(app)
-        Thread.sleep(1000)
-        println("packs: " + manager.getPacketList())
+        manager.setCallback(object : ICallback {
+            override fun onRefresh(packets: List<LocalPacket>?) {}
+            override fun onUpdate(state: Int) { synchronized(updates) { updates.add(state) } }
+            override fun onError(packet: Packet?, state: Int) = println("error $state: $packet")
+        })
+        await { manager.getPacketList() != null }
+        println("Packs:")
+        manager.getPacketList()!!.forEach { println("  language ${it.langId}: state ${it.state}, progress ${it.progress}%") }
+
+        manager.checkUpdate()
+        await { synchronized(updates) { updates.isNotEmpty() } }
+        val english = manager.getPacketList()!!.first { it.langId == 3 }
+        println("Update check: code ${updates[0]}, English recognition pack at ${english.asrPacket!!.url}")
+
+        manager.startDownload(english)
+        await { english.state == 4 }
+        println("Downloaded English: state ${english.state}, progress ${english.progress}%, installed " +
+                File(LConstant.LocalTHSTTPath).list()!!.toList())
         manager.destroy()
+
+        // Offline translation through the Translator app's service
+        shadowOf(app).setComponentNameAndServiceForBindService(TranslationServiceStandIn.COMPONENT, TranslationServiceStandIn())
+        val translator = MSLocalMT(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        val translation = translator.translate(1, "Good morning", 3, 18)
+        println("Translation: code ${translation.code}, " + translation.results!!.joinToString { it.text.toString() })
+        assertEquals(0, translation.code)
+        translator.onDestroy()
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     companion object {
-        const val CONFIG = """{"languages":[{"id":3,"recognition":{"language":"en-US","provider":29},"synthesis":{"language":"en-US","provider":21},"translate":{"language":"en","provider":22}},
- {"id":64,"recognition":{"language":"vi-VN","provider":21},"synthesis":{"language":"vi-VN","provider":21},"translate":{"language":"vi","provider":22}}],
- "offline":[{"from":64,"to":3}]}"""
+        const val CONFIG = """{"languages":[
+ {"id":3,"recognition":{"language":"en-US","provider":29},"synthesis":{"language":"en-US","provider":21},"translate":{"language":"en","provider":22}},
+ {"id":18,"recognition":{"language":"ja-JP","provider":29},"synthesis":{"language":"ja-JP","provider":21},"translate":{"language":"ja","provider":22}},
+ {"id":0,"recognition":{"language":"zh-CN","provider":21},"synthesis":{"language":"zh-CN","provider":21},"translate":{"language":"zh-Hans","provider":22}}],
+ "offline":[{"from":3,"to":18}]}"""
     }
 }
 
