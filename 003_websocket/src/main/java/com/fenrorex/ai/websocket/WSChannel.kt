@@ -206,7 +206,7 @@ class WSChannel private constructor(context: Context) {
                 messageId = sessionId
                 sign = MD5.md5(appKey + encoding + lang + salt + securityKey)
             }
-            putConfig(null, config)
+            putConfig(mConfig, config)
         }
     }
 
