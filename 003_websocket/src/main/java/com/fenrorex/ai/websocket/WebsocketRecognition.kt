@@ -126,7 +126,7 @@ class WebsocketRecognition(private val context: Context) : IRecognition, ICallba
                 if (config.filePath?.length ?: 0 > 0) {
                     val audio = FileUtils.fileToBytes(config.filePath)
                     if (audio != null)
-                        writeAudio(audio)
+                        WSChannel.build(context).putAudio(audio)
                 }
                 stopRecognition()
             }
