@@ -1,0 +1,52 @@
+package com.fenrorex.ai.websocket
+
+import android.os.Looper
+import com.fenrorex.ai.websocket.entity.Config
+import com.fenrorex.universal.entity.vad.VadConfig
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class WWSChannelTest {
+    private val ev = Events()
+
+    @Before
+    fun host() = cloudHost()
+
+    private fun channel(config: Config) = WWSChannel(ctx, config).apply { iCallback = ev; startRecognize() }
+
+    @Test
+    fun streamWithoutVadSendsAudioInOrderWithVolume() {
+        val ch = channel(Config(20, 1, lang(3), listOf(3, 0)))
+        listOf(100, 200, 300).forEach { ch.writeAudio(tone(it)) }
+        ev.await { of("result").size == 3 }
+        ch.stopRecognize()
+        ev.await { "finished 20" in log }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // past the config reply's 2 s wait
+        assertEquals("0 started 3 [3,0]", ev.of("config").first())
+        assertEquals(listOf("20 tone 100 ms,", "20 tone 200 ms,", "20 tone 300 ms,"), ev.of("result"))
+        assertEquals(listOf("20 78", "20 78", "20 78"), ev.of("volume"))
+        assertEquals(listOf("20"), ev.of("finished"))
+        assertEquals(listOf<String>(), ev.of("error"))
+    }
+
+    @Test
+    fun streamWithVadSendsSpeechFromItsStartInTraditionalChinese() {
+        val ch = channel(Config(21, 1, lang(2)).apply { vadConfig = VadConfig(true, 1, 500, 15) })
+        listOf(silence(200), tone(100), silence(600)).forEach { ch.writeAudio(it) }
+        ev.await { of("result").isNotEmpty() }
+        ch.stopRecognize() // the VAD already ended the utterance: the server has no session left to complete
+        ev.await { "config 9052 no session to end" in log }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the config reply's wait
+        assertEquals(listOf("21"), ev.of("finished"))
+        // the VAD's start sends the 200 ms before the speech too: two silent chunks (10118, not reported), then the tone
+        assertEquals(listOf("21 聲音100毫秒,"), ev.of("result"))
+        assertEquals(listOf("21 0", "21 78", "21 0"), ev.of("volume"))
+        assertEquals(listOf<String>(), ev.of("error"))
+    }
+}
