@@ -8,7 +8,14 @@ import com.fenrorex.ai.local.impl.ICallback
 import com.fenrorex.ai.local.impl.LocalManagerOld
 import com.fenrorex.ai.local.mt.MSLocalMT
 import com.fenrorex.ai.local.util.ZipUtil
+import com.fenrorex.ai.websocket.WebsocketRecognition
+import com.fenrorex.standin.DispatchServer
 import com.fenrorex.standin.PackServer
+import com.fenrorex.universal.speech.IRecognitionCallback
+import com.fenrorex.universal.speech.InterimRecognizeResult
+import com.fenrorex.universal.speech.RecognitionResult
+import com.fenrorex.universal.speech.RecognizeConfig
+import com.fenrorex.universal.utils.ConfigUtils
 import com.microsoft.translator.service.app.TranslationServiceStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlin.system.exitProcess
 
 /**
@@ -77,6 +86,30 @@ class Example {
         println("Translation: code ${translation.code}, " + translation.results!!.joinToString { it.text.toString() })
         assertEquals(0, translation.code)
         translator.onDestroy()
+
+        // Cloud recognition of a short clip (16 kHz mono 16-bit PCM: 300 ms of a 440 Hz tone)
+        DispatchServer.start()
+        val clip = File(app.cacheDir, "clip.pcm")
+        clip.writeBytes(ByteArray(9600).also {
+            for (i in 0 until 4800) {
+                val sample = (sin(2 * PI * 440 * i / 16000) * 12000).toInt()
+                it[2 * i] = sample.toByte()
+                it[2 * i + 1] = (sample shr 8).toByte()
+            }
+        })
+        var finished = false
+        val recognition = WebsocketRecognition(app)
+        recognition.callback(object : IRecognitionCallback {
+            override fun onInterimResult(result: InterimRecognizeResult) = println("Interim result: ${result.text}")
+            override fun onResult(result: RecognitionResult) = println("Final result: ${result.text}")
+            override fun onError(session: Int, code: Int) = println("Recognition error $code")
+            override fun onFinished(session: Int) { finished = true }
+        })
+        Thread.sleep(1500) // the channel connects in the background
+        recognition.startRecognition(RecognizeConfig(1, 2, ConfigUtils.getLanguage(app, 3)!!, clip.path))
+        await { finished }
+        println("Recognition finished")
+        recognition.destroy()
     }
 
     private fun await(condition: () -> Boolean) {
