@@ -155,6 +155,9 @@ class LocalManagerOldTest {
         assertFalse(File(row(3, 0).filePath).exists()) // the archive is removed once installed
         assertTrue(refreshes > 0)
         assertEquals(listOf(3), LocalHelper.getLocalLangIds(0, 29, false))
+        // the TH install is announced to the recognizer
+        val update = shadowOf(app).broadcastIntents.single { it.action == LConstant.ACTION_PACKET_UPDATE }
+        assertEquals(3, update.getIntExtra(LConstant.EXTRA_LANGID, -1))
     }
 
     @Test
