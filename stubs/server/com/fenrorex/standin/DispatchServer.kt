@@ -18,7 +18,7 @@ object DispatchServer {
         if (running) return
         val port = SpeechServer.start()
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.3"), 443), 0)
-        server.httpsConfigurator = HttpsConfigurator(SpeechServer.tls())
+        server.httpsConfigurator = HttpsConfigurator(standInTls())
         server.createContext("/websocket") { exchange ->
             val body = "${SpeechServer.HOST}:$port".toByteArray()
             if (exchange.requestMethod == "GET") {

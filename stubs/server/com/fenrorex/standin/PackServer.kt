@@ -14,12 +14,9 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 
 object PackServer {
     const val HOST = "backend.example"
@@ -44,17 +41,8 @@ object PackServer {
     @Synchronized
     fun start() {
         if (server != null) return
-        val password = "changeit".toCharArray()
-        val keyStore = KeyStore.getInstance("PKCS12")
-        FileInputStream(System.getProperty("standin.keyStore")).use { keyStore.load(it, password) }
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        keys.init(keyStore, password)
-        // The first provider's TLS: under Robolectric that is Conscrypt, which also stands first for the
-        // EC parameters SunJSSE would look up (and fail on)
-        val tls = SSLContext.getInstance("TLS")
-        tls.init(keys.keyManagers, null, null)
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 16).apply {
-            httpsConfigurator = HttpsConfigurator(tls)
+            httpsConfigurator = HttpsConfigurator(standInTls())
             executor = Executors.newCachedThreadPool { r -> Thread(r, "pack-server").apply { isDaemon = true } }
             createContext(SYNCH_PATH) { handle(it) { synch(it) } }
             createContext("/packs/") { handle(it) { serve(it) } }

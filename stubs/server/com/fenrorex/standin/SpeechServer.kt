@@ -12,15 +12,12 @@ package com.fenrorex.standin
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.FileInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.math.log10
 import kotlin.math.sqrt
@@ -44,19 +41,10 @@ object SpeechServer {
     @Synchronized
     fun start(): Int {
         if (wsPort == 0) {
-            listen(443, tls())
+            listen(443, standInTls())
             wsPort = listen(0, null)
         }
         return wsPort
-    }
-
-    /** The stand-ins' TLS context, from the key store the build made. */
-    fun tls(): SSLContext {
-        val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12")
-        FileInputStream(System.getProperty("standin.keyStore")).use { keys.load(it, password) }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
-        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
 
     private fun listen(port: Int, ssl: SSLContext?): Int {
