@@ -114,6 +114,17 @@ class LocalManagerOldTest {
         await { updates.contains(code) }
     }
 
+    /** Downloads and installs English (its TH recognizer part) and Vietnamese (its MT part). */
+    private fun installEnglishAndVietnamese(): LocalManagerOld {
+        pack(64, 2, 22, "vi.en")
+        val manager = manager()
+        checkUpdate(manager)
+        manager.startDownload(manager.lang(3))
+        manager.startDownload(manager.lang(64))
+        await { manager.lang(3).state == 4 && manager.lang(64).mtPacket!!.state == 4 }
+        return manager
+    }
+
     private val db by lazy { PacketDB(app) }
     private fun row(langId: Int, type: Int) = db.query(langId, type)!!
 
@@ -140,12 +151,7 @@ class LocalManagerOldTest {
     @Test
     fun downloadInstallsEachMissingPart() {
         val enZip = pack(3, 0, 29, "en")
-        pack(64, 2, 22, "vi.en")
-        val manager = manager()
-        checkUpdate(manager)
-        manager.startDownload(manager.lang(3))
-        manager.startDownload(manager.lang(64))
-        await { manager.lang(3).state == 4 && manager.lang(64).mtPacket!!.state == 4 }
+        val manager = installEnglishAndVietnamese()
         assertTrue(errors.isEmpty())
         assertEquals(100, manager.lang(3).progress)
         assertTrue(File(th, "en/model.bin").isFile && File(th, "en/conf/model.conf").isFile)
@@ -204,12 +210,7 @@ class LocalManagerOldTest {
     @Test
     fun deleteRemovesFilesAndResetsRows() {
         pack(3, 0, 29, "en")
-        pack(64, 2, 22, "vi.en")
-        val manager = manager()
-        checkUpdate(manager)
-        manager.startDownload(manager.lang(3))
-        manager.startDownload(manager.lang(64))
-        await { manager.lang(3).state == 4 && manager.lang(64).mtPacket!!.state == 4 }
+        val manager = installEnglishAndVietnamese()
         refreshes = 0
         assertTrue(manager.deletePacket(3))
         assertTrue(manager.deletePacket(64))

@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -95,25 +96,7 @@ public class PacketDao extends AbstractDao<Packet, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Packet entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        stmt.bindLong(2, entity.getLangId());
-        stmt.bindLong(3, entity.getType());
-        stmt.bindLong(4, entity.getProvider());
-        stmt.bindLong(5, entity.getState());
-        stmt.bindLong(6, entity.getReadBytes());
-        stmt.bindLong(7, entity.getTotalBytes());
-        stmt.bindLong(8, entity.getPackageSize());
-        String[] strings = {entity.getUrl(), entity.getMd5(), entity.getFilePath(),
-                entity.getAppVersion(), entity.getPackVersion()};
-        for (int i = 0; i < strings.length; i++) {
-            if (strings[i] != null) {
-                stmt.bindString(9 + i, strings[i]);
-            }
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     private static void bindString(DatabaseStatement stmt, int index, String value) {
