@@ -125,6 +125,17 @@ class LocalManagerOldTest {
         return manager
     }
 
+    /** Starts a slow download of English and pauses it once more than [bytes] have arrived. */
+    private fun startThenPause(bytes: Long): LocalManagerOld {
+        PackServer.chunkDelayMs = 40
+        val manager = manager()
+        checkUpdate(manager)
+        manager.startDownload(manager.lang(3))
+        await { manager.lang(3).asrPacket!!.readBytes > bytes }
+        manager.pauseDownload(manager.lang(3))
+        return manager
+    }
+
     private val db by lazy { PacketDB(app) }
     private fun row(langId: Int, type: Int) = db.query(langId, type)!!
 
@@ -169,12 +180,7 @@ class LocalManagerOldTest {
     @Test
     fun pauseStopsAndStartResumesFromSavedBytes() {
         val zip = pack(3, 0, 29, "en", 600_000)
-        PackServer.chunkDelayMs = 40
-        val manager = manager()
-        checkUpdate(manager)
-        manager.startDownload(manager.lang(3))
-        await { manager.lang(3).asrPacket!!.readBytes > 0 }
-        manager.pauseDownload(manager.lang(3))
+        val manager = startThenPause(0)
         val asr = manager.lang(3).asrPacket!!
         assertEquals(2 to 2, asr.state to manager.lang(3).state)
         val saved = asr.readBytes
@@ -240,12 +246,7 @@ class LocalManagerOldTest {
     @Test
     fun resumeAfterRestartStartsFromTheSavedBytesOrTheShorterFile() {
         pack(3, 0, 29, "en", 600_000)
-        PackServer.chunkDelayMs = 40
-        val first = manager()
-        checkUpdate(first)
-        first.startDownload(first.lang(3))
-        await { first.lang(3).asrPacket!!.readBytes > 16384 }
-        first.pauseDownload(first.lang(3))
+        val first = startThenPause(16384)
         first.destroy()
         val saved = row(3, 0).readBytes
         // a new manager (the app restarted) takes the saved bytes from the database
