@@ -209,6 +209,9 @@ object LocalHelper {
 
     private fun deleteYDASRPacket(id: Int): Boolean {
         val item = LConstant.getYDASRLangName(id)
+        // No name: the engine holds nothing of this language, and an empty name would delete its
+        // whole folder.
+        if (item.isEmpty()) return true
         // The trailing "*" removes every entry whose name begins with the language name, not just
         // an exact match.
         val delete = ShellUtil.delete(LConstant.YD_ASR_DEST_PATH + "/" + item + "*")
@@ -229,6 +232,7 @@ object LocalHelper {
 
     private fun deleteMTPacket(id: Int): Boolean {
         val item = LConstant.getMSMTLangName(id)
+        if (item.isEmpty()) return true
         val delete = ShellUtil.delete(LConstant.MS_MT_DEST_PATH + "/" + item + "*")
         if (delete.state != 0) {
             return false
@@ -239,6 +243,7 @@ object LocalHelper {
     private fun deleteTTSPacket(id: Int): Boolean {
         Logger.i("delete tts packet : $id")
         val item = LConstant.getGGTTSLangName(id)
+        if (item.isEmpty()) return true
         val delete = ShellUtil.delete(LConstant.GG_TTS_DEST_PATH + "/" + item)
         if (delete.state != 0) {
             return false
@@ -248,9 +253,9 @@ object LocalHelper {
 
     private fun deleteASRPacket(id: Int): Boolean {
         val ggItem = LConstant.getGGASRLangName(id)
-        val delete = ShellUtil.delete(LConstant.GG_ASR_DEST_PATH + "/" + ggItem)
+        val delete = if (ggItem.isEmpty()) ExecuteReply(0) else ShellUtil.delete(LConstant.GG_ASR_DEST_PATH + "/" + ggItem)
         val thItem = LConstant.getTHASRLangName(id)
-        val thDelete = ShellUtil.delete(LConstant.LocalTHSTTPath + "/" + thItem)
+        val thDelete = if (thItem.isEmpty()) ExecuteReply(0) else ShellUtil.delete(LConstant.LocalTHSTTPath + "/" + thItem)
         // False only when both the GG and TH deletions fail; one success is enough.
         if (delete.state != 0 && thDelete.state != 0) {
             return false

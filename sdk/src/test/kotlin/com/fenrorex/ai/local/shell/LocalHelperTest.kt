@@ -64,12 +64,17 @@ class LocalHelperTest {
         val yd = fresh(LConstant.YD_ASR_DEST_PATH)
         val ms = fresh(LConstant.MS_MT_DEST_PATH)
         listOf("cn", "en").forEach { File(th, it).mkdirs(); File(yd, it).mkdirs() }
-        listOf("zh-Hans.en.v3", "fr.en.v2").forEach { File(ms, it).mkdirs() }
+        listOf("zh-Hans.en.v3", "fr.en.v2", "ja.en.v1").forEach { File(ms, it).mkdirs() }
         assertTrue(LocalHelper.deletePacket(0))
         assertEquals(listOf("en"), th.list()!!.toList())
         assertEquals(listOf("en"), yd.list()!!.toList())
-        assertEquals(listOf("fr.en.v2"), ms.list()!!.toList())
+        assertEquals(setOf("fr.en.v2", "ja.en.v1"), ms.list()!!.toSet())
         assertEquals(listOf(3), LocalHelper.getLocalLangIds(0, 29, true))
+        // TH and YD have no French model, so their folders keep the other languages'
+        assertTrue(LocalHelper.deletePacket(16))
+        assertEquals(listOf("en"), th.list()!!.toList())
+        assertEquals(listOf("en"), yd.list()!!.toList())
+        assertEquals(listOf("ja.en.v1"), ms.list()!!.toList())
     }
 
     @Test fun looksUpAppVersionsAndCachePaths() {
