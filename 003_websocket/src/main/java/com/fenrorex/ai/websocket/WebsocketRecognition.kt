@@ -164,7 +164,7 @@ class WebsocketRecognition(private val context: Context) : IRecognition, ICallba
 
     override fun stopRecognition() {
         if (isRecognizer) {
-            callback?.onBeginSpeech(sessionId)
+            callback?.onEndSpeech(sessionId)
             WSChannel.build(context).stopRecognize()
         }
         // Cleared even when idle; a second call sends no stop to the channel.

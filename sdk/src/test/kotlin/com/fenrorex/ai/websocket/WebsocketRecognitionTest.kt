@@ -41,6 +41,7 @@ class WebsocketRecognitionTest {
         assertEquals(listOf("10 ", "10 6400 bytes", "10 tone 200 ms"), ev.of("interim"))
         assertEquals(listOf("10 tone 200 ms,"), ev.of("result"))
         assertEquals(listOf<String>(), ev.of("error"))
+        assertEquals(listOf("begin 10", "end 10"), ev.log.filter { it.startsWith("begin ") || it.startsWith("end ") })
     }
 
     @Test
@@ -52,7 +53,7 @@ class WebsocketRecognitionTest {
         ev.await { "finished 11" in log }
         assertEquals(listOf("11 3200 bytes", "11 tone 100 ms"), ev.of("interim"))
         assertEquals(listOf("11 tone 100 ms,"), ev.of("result"))
-        assertEquals(listOf("11"), ev.of("end"))
+        assertEquals(listOf("11", "11"), ev.of("end")) // the end of speech, then the stop
     }
 
     @Test
