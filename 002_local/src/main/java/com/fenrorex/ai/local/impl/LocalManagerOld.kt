@@ -234,7 +234,7 @@ class LocalManagerOld(private val context: Context) : IManager {
                 // packageSize, and the row is saved.
                 if (destPacket.md5 != packet.md5) {
                     //清除旧包
-                    PacketManager.clean(packet)
+                    PacketManager.clean(destPacket)
                     destPacket.state = 0
                     destPacket.url = packet.url
                     destPacket.md5 = packet.md5

@@ -125,16 +125,17 @@ class LocalManagerOldTest {
         return manager
     }
 
-    /** Starts a slow download of English and pauses it once more than [bytes] have arrived. */
-    private fun startThenPause(bytes: Long): LocalManagerOld {
+    /** Starts a slow download of English and waits until more than [bytes] have arrived. */
+    private fun startSlowly(bytes: Long): LocalManagerOld {
         PackServer.chunkDelayMs = 40
         val manager = manager()
         checkUpdate(manager)
         manager.startDownload(manager.lang(3))
         await { manager.lang(3).asrPacket!!.readBytes > bytes }
-        manager.pauseDownload(manager.lang(3))
         return manager
     }
+
+    private fun startThenPause(bytes: Long) = startSlowly(bytes).apply { pauseDownload(lang(3)) }
 
     private val db by lazy { PacketDB(app) }
     private fun row(langId: Int, type: Int) = db.query(langId, type)!!
@@ -214,15 +215,30 @@ class LocalManagerOldTest {
     }
 
     @Test
+    fun updateFoundDuringADownloadStopsItAndTheNextStartFetchesTheNewPack() {
+        pack(3, 0, 29, "en", 600_000)
+        val manager = startSlowly(0)
+        pack(3, 0, 29, "en", 30000)
+        updates.clear()
+        checkUpdate(manager)
+        assertFalse(File(row(3, 0).filePath).exists()) // the old partial archive is gone
+        PackServer.chunkDelayMs = 0
+        manager.startDownload(manager.lang(3))
+        await { manager.lang(3).state == 4 }
+        assertEquals("", PackServer.ranges.last())
+        assertTrue(errors.isEmpty())
+        assertEquals(30000L, File(th, "en/model.bin").length())
+    }
+
+    @Test
     fun deleteRemovesFilesAndResetsRows() {
         pack(3, 0, 29, "en")
         val manager = installEnglishAndVietnamese()
         refreshes = 0
         assertTrue(manager.deletePacket(3))
         assertTrue(manager.deletePacket(64))
-        await { refreshes >= 2 }
-        assertFalse(File(th, "en").exists())
-        assertFalse(File(msModels, "vi.en").exists())
+        // the installs' last refreshes may still arrive, so the files' going is awaited as well
+        await { refreshes >= 2 && !File(th, "en").exists() && !File(msModels, "vi.en").exists() }
         assertEquals(listOf(0, 0, 0, 0), listOf(row(3, 0), row(3, 1), row(3, 2), row(64, 2)).map { it.state })
         assertEquals(0L, row(3, 0).readBytes)
         assertEquals(0 to 0, manager.lang(3).let { it.state to it.progress })
