@@ -4,6 +4,7 @@
 // HTTPS on 127.0.0.1:443 with the stand-ins' certificate (key store at System.getProperty("standin.keyStore")).
 package com.fenrorex.standin
 
+import com.fenrorex.universal.utils.MD5
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -14,7 +15,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.net.InetSocketAddress
-import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
@@ -95,7 +95,7 @@ object PackServer {
                     addProperty("type", type)
                     addProperty("provider", provider)
                     addProperty("url", url(key))
-                    addProperty("md5", md5(pack.file))
+                    addProperty("md5", MD5.md5(pack.file))
                     addProperty("packageSize", pack.file.length())
                     addProperty("packVersion", pack.version)
                 })
@@ -141,7 +141,4 @@ object PackServer {
             }
         }
     }
-
-    private fun md5(file: File): String = MessageDigest.getInstance("MD5").digest(file.readBytes())
-        .joinToString("") { "%02x".format(it) }
 }

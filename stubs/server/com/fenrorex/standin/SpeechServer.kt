@@ -10,17 +10,16 @@
 // is answered, then completed "1".
 package com.fenrorex.standin
 
+import com.fenrorex.universal.utils.MD5
+import com.fenrorex.universal.utils.Utils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
-import kotlin.math.log10
-import kotlin.math.sqrt
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory
@@ -75,7 +74,7 @@ object SpeechServer {
         when (packet.get("cmd")?.asInt) {
             27 -> {
                 val config = packet.getAsJsonObject("body")?.getAsJsonObject("body")
-                val signed = config != null && config.str("sign") == md5(
+                val signed = config != null && config.str("sign") == MD5.md5(
                     config.str("appKey") + config.str("encoding") + config.str("lang") +
                         config.str("salt") + config.str("securityKey"))
                 when {
@@ -115,21 +114,12 @@ object SpeechServer {
         val runs = ArrayList<Pair<Boolean, Int>>()
         for (start in audio.indices step FRAME) {
             val end = minOf(start + FRAME, audio.size) and 1.inv()
-            var sum = 0.0
-            for (i in start until end step 2) {
-                val s = (audio[i].toInt() and 0xff) or (audio[i + 1].toInt() shl 8)
-                sum += s.toDouble() * s
-            }
-            val rms = sqrt(sum / maxOf(1, (end - start) / 2))
-            val tone = rms >= 1 && 20 * log10(rms) >= 40
+            val tone = Utils.volumeMeasure(audio.copyOfRange(start, end)) >= 40
             val ms = (end - start) / 32
             if (runs.lastOrNull()?.first == tone) runs[runs.size - 1] = tone to runs.last().second + ms else runs += tone to ms
         }
         return runs
     }
-
-    private fun md5(text: String) =
-        MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun reply(conn: WebSocket, cmd: Int, id: Int, lang: String?, code: Int, msg: String,
                       transcript: String? = null, isFinal: Int = 0, completed: String = "0") {

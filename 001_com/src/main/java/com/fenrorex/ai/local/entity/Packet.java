@@ -25,24 +25,6 @@ public class Packet {
     private String appVersion;
     private String packVersion;
 
-    public Packet(Long id, int langId, int type, int provider, int state, long readBytes,
-            long totalBytes, long packageSize, String url, String md5, String filePath,
-            String appVersion, String packVersion) {
-        this.id = id;
-        this.langId = langId;
-        this.type = type;
-        this.provider = provider;
-        this.state = state;
-        this.readBytes = readBytes;
-        this.totalBytes = totalBytes;
-        this.packageSize = packageSize;
-        this.url = url;
-        this.md5 = md5;
-        this.filePath = filePath;
-        this.appVersion = appVersion;
-        this.packVersion = packVersion;
-    }
-
     public Packet() {
     }
 

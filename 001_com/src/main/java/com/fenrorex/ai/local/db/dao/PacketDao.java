@@ -40,10 +40,6 @@ public class PacketDao extends AbstractDao<Packet, Long> {
     }
 
 
-    public PacketDao(DaoConfig config) {
-        super(config);
-    }
-
     public PacketDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
