@@ -209,12 +209,9 @@ object LocalHelper {
 
     private fun deleteYDASRPacket(id: Int): Boolean {
         val item = LConstant.getYDASRLangName(id)
-        // No name: the engine holds nothing of this language, and an empty name would delete its
-        // whole folder.
-        if (item.isEmpty()) return true
         // The trailing "*" removes every entry whose name begins with the language name, not just
         // an exact match.
-        val delete = ShellUtil.delete(LConstant.YD_ASR_DEST_PATH + "/" + item + "*")
+        val delete = deleteModel(LConstant.YD_ASR_DEST_PATH, item, "*")
         if (delete.state != 0) {
             return false
         }
@@ -223,7 +220,7 @@ object LocalHelper {
 
     private fun deleteTHPacket(id: Int): Boolean {
         val item = LConstant.getTHASRLangName(id)
-        val delete = ShellUtil.delete(LConstant.LocalTHSTTPath + "/" + item + "*")
+        val delete = deleteModel(LConstant.LocalTHSTTPath, item, "*")
         if (delete.state != 0) {
             return false
         }
@@ -232,8 +229,7 @@ object LocalHelper {
 
     private fun deleteMTPacket(id: Int): Boolean {
         val item = LConstant.getMSMTLangName(id)
-        if (item.isEmpty()) return true
-        val delete = ShellUtil.delete(LConstant.MS_MT_DEST_PATH + "/" + item + "*")
+        val delete = deleteModel(LConstant.MS_MT_DEST_PATH, item, "*")
         if (delete.state != 0) {
             return false
         }
@@ -243,8 +239,7 @@ object LocalHelper {
     private fun deleteTTSPacket(id: Int): Boolean {
         Logger.i("delete tts packet : $id")
         val item = LConstant.getGGTTSLangName(id)
-        if (item.isEmpty()) return true
-        val delete = ShellUtil.delete(LConstant.GG_TTS_DEST_PATH + "/" + item)
+        val delete = deleteModel(LConstant.GG_TTS_DEST_PATH, item)
         if (delete.state != 0) {
             return false
         }
@@ -253,14 +248,23 @@ object LocalHelper {
 
     private fun deleteASRPacket(id: Int): Boolean {
         val ggItem = LConstant.getGGASRLangName(id)
-        val delete = if (ggItem.isEmpty()) ExecuteReply(0) else ShellUtil.delete(LConstant.GG_ASR_DEST_PATH + "/" + ggItem)
+        val delete = deleteModel(LConstant.GG_ASR_DEST_PATH, ggItem)
         val thItem = LConstant.getTHASRLangName(id)
-        val thDelete = if (thItem.isEmpty()) ExecuteReply(0) else ShellUtil.delete(LConstant.LocalTHSTTPath + "/" + thItem)
+        val thDelete = deleteModel(LConstant.LocalTHSTTPath, thItem)
         // False only when both the GG and TH deletions fail; one success is enough.
         if (delete.state != 0 && thDelete.state != 0) {
             return false
         }
         return true
+    }
+
+    /**
+     * Deletes the engine folder's entry [item] ([suffix] "*" takes every entry starting with it).
+     * An empty item means the engine has no model for the language: nothing is deleted, where the
+     * bare folder path would otherwise go.
+     */
+    private fun deleteModel(folder: String, item: String, suffix: String = ""): ExecuteReply {
+        return if (item.isEmpty()) ExecuteReply(0) else ShellUtil.delete(folder + "/" + item + suffix)
     }
 
     /**
