@@ -291,8 +291,10 @@ object PacketManager {
             }
 
             Logger.d("start download : $packet")
-            mDownload.start(downloadInfo)
+            // Registered first: the listener finds the packet by id, and a fast download or error
+            // can report before start returns.
             downloadTask[packet.id] = packet
+            mDownload.start(downloadInfo)
         }
     }
 
