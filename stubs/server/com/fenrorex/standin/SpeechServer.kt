@@ -1,7 +1,8 @@
 // Stand-in for the cloud speech server that WSChannel and WWSChannel talk to (WebSocket, the JSON packets of
 // WSConstant: cmd 27 config, cmd 26 audio; replies are Packet<ReplyContent<String>> whose content is an
-// AudioResponse as JSON). Two listeners on 127.0.0.2 (sttws.service.example): TLS on 443 (wss, WWSChannel) and
-// plain ws on a free port (WSChannel, reached through the dispatch stand-in).
+// AudioResponse as JSON). On 127.0.0.2 (sttws.service.example): plain ws on a free port (WSChannel, reached through
+// the dispatch stand-in), and TLS on 443 (wss, WWSChannel), ended by a blocking TLS socket that passes the bytes on
+// to the plain listener (the WebSocket library's own non-blocking TLS channel can hold a message back).
 // It can't recognize speech. It describes what it received: each audio packet (16 kHz mono 16-bit PCM) gets an
 // interim reply (its size) and a final one (its 100 ms frames as runs of tone, >= 40 dB, and silence; a packet
 // ending in silence ends a sentence), in Chinese for language ids 0 and 2, else in English. A packet of silence
@@ -14,15 +15,16 @@ import com.fenrorex.universal.utils.MD5
 import com.fenrorex.universal.utils.Utils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory
 import org.java_websocket.server.WebSocketServer
 
 object SpeechServer {
@@ -36,19 +38,41 @@ object SpeechServer {
     var wsPort = 0
         private set
 
+    private val address = InetAddress.getByName("127.0.0.2")
+
     /** Starts both listeners once; returns the plain ws port. */
     @Synchronized
     fun start(): Int {
         if (wsPort == 0) {
-            listen(443, standInTls())
-            wsPort = listen(0, null)
+            wsPort = listen()
+            val tls = standInTls().serverSocketFactory.createServerSocket(443, 50, address)
+            thread(isDaemon = true) {
+                while (true) {
+                    val client = tls.accept()
+                    val plain = Socket(address, wsPort)
+                    pipe(client, plain)
+                    pipe(plain, client)
+                }
+            }
         }
         return wsPort
     }
 
-    private fun listen(port: Int, ssl: SSLContext?): Int {
+    /** Copies what [from] receives to [to] until either side closes, then closes both. */
+    private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
+        try {
+            from.getInputStream().copyTo(to.getOutputStream(), 4096)
+        } catch (e: IOException) {
+            // the other direction closed the sockets
+        } finally {
+            from.close()
+            to.close()
+        }
+    }
+
+    private fun listen(): Int {
         val started = CountDownLatch(1)
-        val server = object : WebSocketServer(InetSocketAddress(InetAddress.getByName("127.0.0.2"), port)) {
+        val server = object : WebSocketServer(InetSocketAddress(address, 0)) {
             override fun onStart() = started.countDown()
             override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
             override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {}
@@ -57,11 +81,10 @@ object SpeechServer {
                 if (conn == null) started.countDown() // could not listen
             }
         }
-        ssl?.let { server.setWebSocketFactory(DefaultSSLWebSocketServerFactory(it)) }
         server.isReuseAddr = true
         server.isDaemon = true
         server.start()
-        check(started.await(5, TimeUnit.SECONDS)) { "speech stand-in not listening on $port" }
+        check(started.await(5, TimeUnit.SECONDS)) { "speech stand-in not listening" }
         return server.port
     }
 
