@@ -39,10 +39,12 @@ class WWSChannelTest {
     fun streamWithVadSendsSpeechFromItsStartInTraditionalChinese() {
         val ch = channel(Config(21, 1, lang(2)).apply { vadConfig = VadConfig(true, 1, 500, 15) })
         listOf(silence(200), tone(100), silence(600)).forEach { ch.writeAudio(it) }
-        ev.await { of("result").isNotEmpty() }
-        ch.stopRecognize() // the VAD already ended the utterance: the server has no session left to complete
+        // the VAD ends the utterance with an end config; the stop waits for its reply, or both end configs
+        // go out together and the first one's completion closes the socket before the second is answered
+        ev.await { of("result").isNotEmpty() && "config 0 ended" in log }
+        ch.stopRecognize() // the server has no session left to complete
         ev.await { "config 9052 no session to end" in log }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the config reply's wait
+        ev.await { "finished 21" in log } // the config reply's 2 s wait
         assertEquals(listOf("21"), ev.of("finished"))
         // the VAD's start sends the 200 ms before the speech too: two silent chunks (10118, not reported), then the tone
         assertEquals(listOf("21 聲音100毫秒,"), ev.of("result"))

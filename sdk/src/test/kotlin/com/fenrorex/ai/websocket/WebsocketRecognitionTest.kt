@@ -90,6 +90,7 @@ class WebsocketRecognitionTest {
     fun disconnectWhileRecognizingReports5008AndDropsTheSession() {
         rec.startRecognition(RecognizeConfig(14, 0, lang(3)))
         WSChannel.get()!!.disconnect()
+        socketOf(WSChannel.get()!!)!!.closeBlocking() // onClose has run, to its last step: dropping the sessions
         ev.await { "error 14 5008" in log && "error 14 1007" in log }
         WSChannel.get()!!.connect()
         ev.await { socketOf(WSChannel.get()!!)?.isOpen == true }
@@ -114,6 +115,7 @@ class WebsocketRecognitionTest {
         // a start config that finds WSChannel's connection closed is lost; the server refuses audio and end config
         val wsEv = Events()
         WSChannel.get()!!.apply { iCallback = wsEv }.disconnect()
+        socketOf(WSChannel.get()!!)!!.closeBlocking()
         wsEv.await { "disconnected" in log }
         rec.startRecognition(RecognizeConfig(16, 0, lang(3)))
         ev.await { socketOf(WSChannel.get()!!)?.isOpen == true }
