@@ -1,6 +1,6 @@
 // Stand-in for the dispatch server (https://stt-api.example/websocket, on 127.0.0.3:443): GET /websocket answers
-// the addresses of its speech servers as a comma-separated host:port list, here the plain ws listener of the
-// speech stand-in (SpeechServer). Other paths get 404.
+// the addresses of its speech servers as a comma-separated host:port list, here the wss listener of the speech
+// stand-in (SpeechServer, port 443). Other paths get 404.
 package com.fenrorex.standin
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -16,11 +16,11 @@ object DispatchServer {
     @Synchronized
     fun start() {
         if (running) return
-        val port = SpeechServer.start()
+        SpeechServer.start()
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.3"), 443), 0)
         server.httpsConfigurator = HttpsConfigurator(standInTls())
         server.createContext("/websocket") { exchange ->
-            val body = "${SpeechServer.HOST}:$port".toByteArray()
+            val body = "${SpeechServer.HOST}:443".toByteArray()
             if (exchange.requestMethod == "GET") {
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.write(body)

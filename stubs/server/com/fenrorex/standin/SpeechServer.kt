@@ -1,8 +1,8 @@
 // Stand-in for the cloud speech server that WSChannel and WWSChannel talk to (WebSocket, the JSON packets of
 // WSConstant: cmd 27 config, cmd 26 audio; replies are Packet<ReplyContent<String>> whose content is an
-// AudioResponse as JSON). On 127.0.0.2 (sttws.service.example): plain ws on a free port (WSChannel, reached through
-// the dispatch stand-in), and TLS on 443 (wss, WWSChannel), ended by a blocking TLS socket that passes the bytes on
-// to the plain listener (the WebSocket library's own non-blocking TLS channel can hold a message back).
+// AudioResponse as JSON). On 127.0.0.2 (sttws.service.example): wss on 443 (WWSChannel, and WSChannel through the
+// dispatch stand-in), ended by a blocking TLS socket that passes the bytes on to a plain ws listener on a free port
+// (the WebSocket library's own non-blocking TLS channel can hold a message back).
 // It can't recognize speech. It describes what it received: each audio packet (16 kHz mono 16-bit PCM) gets an
 // interim reply (its size) and a final one (its 100 ms frames as runs of tone, >= 40 dB, and silence; a packet
 // ending in silence ends a sentence), in Chinese for language ids 0 and 2, else in English. A packet of silence

@@ -141,7 +141,7 @@ class WSChannel private constructor(context: Context) {
         Network.register(TAG, object : Network.ICallback {
             override fun onNetworkTransform(connected: Boolean, type: Int) {
                 if (connected) {
-                    handler.postDelayed({ connect() }, 500)
+                    handler.postDelayed({ getThread().execute { connect() } }, 500)
                 }
             }
         })
@@ -160,7 +160,7 @@ class WSChannel private constructor(context: Context) {
                 val url = getServiceUrl()
                 Logger.i("connect $url")
                 if (url != null && url.isNotEmpty()) {
-                    mClient = MyWebsocketClient(URI("ws://$url"))
+                    mClient = MyWebsocketClient(URI("wss://$url"))
                     mClient?.connect()
                 } else {
                     mState.set(STATE_DISCONNECTED)

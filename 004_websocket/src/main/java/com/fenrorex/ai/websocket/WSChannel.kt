@@ -159,7 +159,7 @@ class WSChannel(context : Context) {
                     val url = getServiceUrl()
                     Logger.i("connect ${url}")
                     if (url != null && url.isNotEmpty()) {
-                        var serverUri = URI("ws://${url}")
+                        var serverUri = URI("wss://${url}")
                         mClient = MyWebsocketClient(serverUri)
                         mClient?.connect()
                     } else {

@@ -66,7 +66,7 @@ class WebsocketRecognitionTest {
 
     @Test
     fun allotClientRetriesPlainHttpOverHttps() {
-        val address = listOf("${SpeechServer.HOST}:${SpeechServer.start()}")
+        val address = listOf("${SpeechServer.HOST}:443")
         assertEquals(address, AllotClient().getServerAddress("http://stt-api.example/websocket"))
         val client = AllotClient()
         assertEquals(listOf<String>(), client.getServerAddress("https://stt-api.example/nothing")) // 404, no retry
