@@ -277,7 +277,9 @@ class WSChannel(context : Context) {
                 getThread().queue.clear()
                 mConfig?.let {
                     if (isRecognizing) {
-                        startRecognize(it)
+                        // At most one restart a second, so a lookup or connect that fails at once
+                        // does not requeue this send and the restart endlessly.
+                        reset(it)
                     }
                 }
             } else {

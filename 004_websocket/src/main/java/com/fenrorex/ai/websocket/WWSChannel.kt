@@ -85,6 +85,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
 
     fun startRecognize() {
         isRecognizing = true
+        isFinished = false
         registerNetworkListener()
         initVad()
         // Drops tasks left from an earlier session so that connecting comes first.
@@ -135,6 +136,8 @@ class WWSChannel(private val context: Context, private val config: Config) {
     fun destroy() {
         stopRecognize()
         stopTimeout()
+        // Closes the socket once the end config has gone out, as no timeout is left to close it.
+        getThread().execute { disconnect() }
     }
 
     private fun writeVadAudio(audio: ByteArray) {
@@ -260,7 +263,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
             disconnect()
             handler.removeCallbacks(waitResult)
             // Both this path and waitResult may fire; the isFinished check makes onFinished run
-            // only once.
+            // only once per session.
             handler.postDelayed({
                 if (!isFinished) {
                     isFinished = true
@@ -480,6 +483,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
             if (!isRecognizing && !isFinished) {
                 isFinished = true
                 stopTimeout()
+                disconnect()
                 iCallback?.onFinished(messageId)
             }
         }

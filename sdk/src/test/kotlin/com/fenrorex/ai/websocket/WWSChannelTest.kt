@@ -36,6 +36,19 @@ class WWSChannelTest {
     }
 
     @Test
+    fun eachSessionOfAChannelFinishes() {
+        val ch = channel(Config(23, 0, lang(3)))
+        for (n in 1..2) {
+            if (n == 2) ch.startRecognize()
+            ch.writeAudio(tone(100))
+            ev.await { of("result").size == n }
+            ch.stopRecognize()
+            ev.await { of("finished").size == n && log.count { it == "disconnected" } == n }
+        }
+        assertEquals(listOf<String>(), ev.of("error"))
+    }
+
+    @Test
     fun streamWithVadSendsSpeechFromItsStartInTraditionalChinese() {
         val ch = channel(Config(21, 1, lang(2)).apply { vadConfig = VadConfig(true, 1, 500, 15) })
         listOf(silence(200), tone(100), silence(600)).forEach { ch.writeAudio(it) }
