@@ -40,7 +40,7 @@ class TranslationServiceStandIn : ITranslatorApi.Stub() {
     }
 
     @Synchronized
-    fun failNext(code: Int, message: String) {
+    fun failNext(code: Int, message: String?) {
         nextError = TranslationResult(code, message, null)
     }
 

@@ -48,8 +48,8 @@ abstract class BaseRecognize(private val context: Context) : IRecognition {
 
 
     /**
-     * Set when a listening pass starts and cleared on results or on any error other than no-match,
-     * so recognize() will not start a second pass while one is outstanding.
+     * Set when a listening pass starts and cleared on results or on any error, so recognize() will
+     * not start a second pass while one is outstanding.
      */
     private var isRunning = AtomicBoolean(false)//保护语音没有结束之前，重启引擎
     private var stopTimeMS = 0L //触发引擎关闭时的时间戳
@@ -98,9 +98,10 @@ abstract class BaseRecognize(private val context: Context) : IRecognition {
         override fun onError(error: Int) {
             Logger.w("$tag recognizer error $error")
             when (error) {
-                // isRunning stays set on a no-match, so this restart depends on the elapsed-time
-                // check in recognize().
-                SpeechRecognizer.ERROR_NO_MATCH -> if (isRecognizing) recognize() else onFinishRecognize()
+                SpeechRecognizer.ERROR_NO_MATCH -> {
+                    isRunning.set(false)
+                    if (isRecognizing) recognize() else onFinishRecognize()
+                }
                 else -> {
                     callback?.onError(error)
                     isRunning.set(false)

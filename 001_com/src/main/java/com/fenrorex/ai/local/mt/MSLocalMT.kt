@@ -120,7 +120,7 @@ class MSLocalMT(private val context: Context) : ITranslate {
                 0-> getResult(result.data)
                 500->{
                     // This message is only logged. The handling is the same as for any other 500.
-                    if(result.errorMessage.contains("unable to figure appropriate pack info", true)){
+                    if(result.errorMessage?.contains("unable to figure appropriate pack info", true) == true){
                         Logger.d("retry reset local translate")
                     }
                     Logger.w("local translate error ${result.errorCode}, ${result.errorMessage}, restart mt")

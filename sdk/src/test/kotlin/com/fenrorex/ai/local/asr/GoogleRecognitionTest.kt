@@ -111,9 +111,10 @@ class GoogleRecognitionTest {
     fun noMatchListensAgainWhileRecognizingAndOtherErrorsReachOnError() {
         val asr = GGLocalASR(app).callback(callback)
         asr.startRecognition(1, english)
+        asr.stopRecognition()
+        recognizer().triggerOnResults(candidates("hi" to 0.9f))
+        asr.startRecognition(1, english) // again at once, well within the 6 s reply wait of the stop
         val first = recognizer().lastRecognizerIntent
-        // A no-match leaves the pass marked running: the restart comes once the 6 s reply wait is over
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertNotSame(first, recognizer().lastRecognizerIntent)
         assertEquals(emptyList<Int>(), errors)

@@ -61,6 +61,8 @@ class MSLocalMTTest {
             assertEquals(0, mt.translate(3, "c", 0, 3).code)
             assertEquals("after $code", before + (if (again) 1 else 0), service.initCalls.size)
         }
+        service.failNext(500, null) // a failure with no message
+        assertEquals(500 to "", mt.translate(4, "d", 0, 3).let { it.code to it.message })
     }
 
     @Test
