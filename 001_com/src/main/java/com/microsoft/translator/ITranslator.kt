@@ -143,13 +143,14 @@ abstract class ITranslator(private val context: Context) {
             Thread.sleep(time)
         } catch (e: Exception) {
             e.printStackTrace()
+            if (e is InterruptedException) Thread.currentThread().interrupt()
         }
     }
 
     internal fun onDestroy() {
         try {
-            // Unbinds only while connected.
-            if (isConnected()) {
+            // Unbinds whenever a bind was accepted, connected or not yet.
+            if (isAllow) {
                 Logger.i("unbind service")
                 context.applicationContext.unbindService(connection)
             }

@@ -269,14 +269,14 @@ object LConstant {
     }
 
     /**
-     * e.g. "fr.en.v2" splits into three parts, keeps "fr.en" and returns 16; a name with no dot
-     * has one part and returns -1.
+     * e.g. "fr.en.v2" splits into three parts, keeps "fr.en" and returns 16; a name with no dot,
+     * such as "yue-hk-x-jar", is matched whole.
      */
     fun getLangIdFromMSMT(name:String):Int{
         var list = name.split(".")
-        if(list.size >= 2) {
+        if(list.isNotEmpty()) {
             // Only the first two dot-separated parts identify the language pair
-            var str = "" + list[0] + '.' + list[1]
+            var str = if (list.size >= 2) "" + list[0] + '.' + list[1] else name
             when(str){
                 "zh-Hans.en" -> return 0    // 简体中文-英文
                 "yue-hk-x-jar" -> return 1

@@ -169,7 +169,9 @@ internal class PackageManager(context: Context) {
         // 只有下载完成的包才解压
         when(packet.state) {
             3 -> {
-                // Unzipping runs on the common thread pool so the caller is not blocked.
+                // Unzipping runs on the common thread pool so the caller is not blocked. State 5 is
+                // set first, so a repeated start does not queue a second unzip.
+                packet.state = 5
                 getThread().execute{
                     decompression(packet)
                 }
@@ -220,6 +222,8 @@ internal class PackageManager(context: Context) {
             delete(packet.filePath)
         } else {
             Logger.d("local packet push error, $packet")
+            // A failed push keeps its checked archive: state 3 lets the next start install it.
+            if (packet.state == 5) packet.state = 3
             saveDownload(packet)
             mCallback?.onError(packet, 2004)
         }
@@ -291,6 +295,7 @@ internal class PackageManager(context: Context) {
                             "read length ${it.readBytes}, " +
                             "total length ${it.totalBytes}")
                     if (it.readBytes == it.totalBytes && it.readBytes == fileLength) {
+                        packet.state = 3
                         pushPacket(packet)
                         return
                     }
@@ -348,6 +353,7 @@ internal class PackageManager(context: Context) {
             Logger.e(e, "local packet download")
             downloadTask[id]?.let {
                 it.state = 2
+                saveDownload(it)
                 // 1007 reports a download failure; 2004 reports an unzip or install failure.
                 mCallback?.onError(it, 1007)
             }

@@ -45,8 +45,9 @@ object ShellUtil {
                     val tmps = execute.reply!!.split("\\s+".toRegex())
                     if (tmps.isNotEmpty()) {
                         val temp = tmps[0]
-                        // Drops the last character as the unit suffix, e.g. "12.5M" leaves "12.5".
-                        val s = temp.substring(0, temp.length - 1)
+                        // Drops the last character as the unit suffix, e.g. "12.5M" leaves "12.5"; a
+                        // size with no unit letter, such as "0", is kept whole.
+                        val s = if (temp.last().isDigit()) temp else temp.substring(0, temp.length - 1)
                         // size is reported in kilobytes
                         val more =
                                 if (temp.endsWith("k", true))

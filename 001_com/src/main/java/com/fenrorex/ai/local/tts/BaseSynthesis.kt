@@ -158,9 +158,9 @@ abstract class BaseSynthesis(context: Context) : ISynthesis {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
-                // State stays -1 here, so the error branch below reports this session a second
-                // time with -1.
+                // Reported once, with 2004, not a second time by the error branch below.
                 callback?.onError(data.sessionId, 2004)
+                return false
             }
         }
 

@@ -96,7 +96,7 @@ object PacketUtils {
     private fun getProgress(packet: Packet): Int {
         return when (packet.state) {
             4 -> 33
-            else -> if (packet.readBytes == packet.totalBytes && packet.totalBytes == 0L) 0 else ((packet.readBytes * 100 / packet.totalBytes / 3).toInt())
+            else -> if (packet.totalBytes == 0L) 0 else ((packet.readBytes * 100 / packet.totalBytes / 3).toInt())
         }
     }
 

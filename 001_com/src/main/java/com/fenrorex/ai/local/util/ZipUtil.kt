@@ -101,7 +101,7 @@ object ZipUtil {
                 // The returned path is dstPath plus the name of the first entry, re-decoded the
                 // same way. With an empty archive, nextElement throws NoSuchElementException,
                 // which this catch does not handle.
-                val zipEntryOne = entries.nextElement()
+                val zipEntryOne = zipFile.use { entries.nextElement() }
                 srcPath = srcPath + zipEntryOne.name
                 tmpPath = String(srcPath.toByteArray(java.nio.charset.Charset.forName("8859_1")), java.nio.charset.Charset.forName("GB2312"))
             } catch (e: java.io.IOException) {
@@ -120,52 +120,56 @@ object ZipUtil {
         zipFile = java.util.zip.ZipFile(file)
         val zList = zipFile!!.entries()
         var ze: java.util.zip.ZipEntry? = null
-        while (zList.hasMoreElements()) {
-            ze = zList.nextElement() as java.util.zip.ZipEntry
-            if (ze!!.isDirectory) {
-                var path = "" + dstPath + "/" + ze!!.name
-                // Each name is turned back into ISO-8859-1 bytes and those bytes are decoded as
-                // GB2312 before the path is built.
-                path = String(path.toByteArray(java.nio.charset.Charset.forName("8859_1")), java.nio.charset.Charset.forName("GB2312"))
-                val tmpFile = java.io.File(path)
-                // The check runs before mkdirs, so no directory is created outside dstPath.
-                ensureInside(dstPath, tmpFile)
-                tmpFile.mkdirs()
-                continue
-            }
+        try {
+            while (zList.hasMoreElements()) {
+                ze = zList.nextElement() as java.util.zip.ZipEntry
+                if (ze!!.isDirectory) {
+                    var path = "" + dstPath + "/" + ze!!.name
+                    // Each name is turned back into ISO-8859-1 bytes and those bytes are decoded as
+                    // GB2312 before the path is built.
+                    path = String(path.toByteArray(java.nio.charset.Charset.forName("8859_1")), java.nio.charset.Charset.forName("GB2312"))
+                    val tmpFile = java.io.File(path)
+                    // The check runs before mkdirs, so no directory is created outside dstPath.
+                    ensureInside(dstPath, tmpFile)
+                    tmpFile.mkdirs()
+                    continue
+                }
 
-            var os: java.io.OutputStream? = null
-            var `is`: java.io.InputStream? = null
-            try {
-                // getRealFile re-decodes each path segment and applies the same containment check.
-                // It also creates missing parent folders, because a file entry may come without
-                // its directory entry.
-                val tmpFile = getRealFile(dstPath, ze!!.name)
-                os = java.io.BufferedOutputStream(java.io.FileOutputStream(tmpFile))
-                `is` = java.io.BufferedInputStream(zipFile!!.getInputStream(ze))
-                var readLen = 0
-                val buf1 = ByteArray(4 * 1024)
-                readLen = `is`.read(buf1)
-                while (readLen > 0) {
-                    os.write(buf1, 0, readLen)
+                var os: java.io.OutputStream? = null
+                var `is`: java.io.InputStream? = null
+                try {
+                    // getRealFile re-decodes each path segment and applies the same containment check.
+                    // It also creates missing parent folders, because a file entry may come without
+                    // its directory entry.
+                    val tmpFile = getRealFile(dstPath, ze!!.name)
+                    os = java.io.BufferedOutputStream(java.io.FileOutputStream(tmpFile))
+                    `is` = java.io.BufferedInputStream(zipFile!!.getInputStream(ze))
+                    var readLen = 0
+                    val buf1 = ByteArray(4 * 1024)
                     readLen = `is`.read(buf1)
-                }
-                os.flush()
-            } finally {
+                    while (readLen > 0) {
+                        os.write(buf1, 0, readLen)
+                        readLen = `is`.read(buf1)
+                    }
+                    os.flush()
+                } finally {
 
-                try {
-                    `is`?.close()
-                } catch (e: java.io.IOException) {
-                    e.printStackTrace()
-                }
+                    try {
+                        `is`?.close()
+                    } catch (e: java.io.IOException) {
+                        e.printStackTrace()
+                    }
 
-                try {
-                    os?.close()
-                } catch (e: java.io.IOException) {
-                    e.printStackTrace()
-                }
+                    try {
+                        os?.close()
+                    } catch (e: java.io.IOException) {
+                        e.printStackTrace()
+                    }
 
+                }
             }
+        } finally {
+            zipFile.close()
         }
     }
 
