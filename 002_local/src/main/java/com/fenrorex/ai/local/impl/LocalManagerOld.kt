@@ -439,13 +439,13 @@ class LocalManagerOld(private val context: Context) : IManager {
     private fun getProgress(packet: Packet): Int {
         // A finished part counts 33, so three finished parts would sum to 99; the caller reports
         // that case as 100 instead. Otherwise the share is readBytes*100/totalBytes/3 in integer
-        // math, e.g. 30 of 90 bytes gives 30*100/90/3 = 11. A part with readBytes 0 gives 0
-        // without dividing.
+        // math, e.g. 30 of 90 bytes gives 30*100/90/3 = 11. A part with readBytes 0, or with no
+        // totalBytes known yet, gives 0 without dividing.
         return when (packet.state) {
             //完成计为33%
             4 -> 33
             //未开始下载计为0
-            else -> if (packet.totalBytes == packet.totalBytes && packet.readBytes == 0L) 0 else (packet.readBytes * 100 / packet.totalBytes / 3).toInt()
+            else -> if (packet.totalBytes == 0L || packet.readBytes == 0L) 0 else (packet.readBytes * 100 / packet.totalBytes / 3).toInt()
         }
     }
 

@@ -182,6 +182,7 @@ object PacketManager {
 
             downloadTask[id]?.let {
                 it.state = 2
+                saveDownload(it)
                 // 1007 is the download-failure code passed to onError. Failures after the download
                 // use 2004.
                 mCallback?.onError(it, 1007)
@@ -273,8 +274,10 @@ object PacketManager {
                     Logger.d("file length $fileLength, read length ${downloadInfo.readBytes}, total length ${downloadInfo.totalBytes}")
 
                     // All three sizes must match before the download is skipped. Example: read
-                    // 1000, total 1000, file 1000.
+                    // 1000, total 1000, file 1000. The whole archive is then unzipped as a finished
+                    // download is, whatever state it was saved in.
                     if (downloadInfo.readBytes == downloadInfo.totalBytes && downloadInfo.readBytes == fileLength) {
+                        packet.state = 3
                         pushPacket(packet)
                         return
                     }
@@ -316,7 +319,9 @@ object PacketManager {
         when(packet.state) {
             3 -> {
                 // Decompression runs on its own thread. Callbacks from decompression therefore
-                // arrive off the caller's thread.
+                // arrive off the caller's thread. State 5 is set before it starts, so a repeated
+                // download() call does not start a second one.
+                packet.state = 5
                 Thread(Runnable {
                     decompression(packet)
                 }).start()
@@ -434,6 +439,8 @@ object PacketManager {
         else {
             Logger.d("local packet push error, $packet")
 
+            // A failed push keeps its checked archive: state 3 lets the next start install it.
+            if (packet.state == 5) packet.state = 3
             saveDownload(packet)
             mCallback?.onError(packet, 2004)
         }

@@ -51,12 +51,13 @@ object OfflineHelper {
             val dstPath = "/data/data/com.google.android.googlequicksearchbox"
             val reply = ShellUtil.getFileList(srcPath)
             if (reply != null && reply.isNotEmpty()) {
+                var copied = true
                 for (file in reply)
-                    // Copy results are ignored here. The returned state reflects only setProperty,
-                    // and an empty or unreadable source always gives false.
-                    ShellUtil.copyDirectory("$srcPath/${file.path}", "$dstPath/${file.path}")
+                    // Every copy and then setProperty must succeed; an empty or unreadable source
+                    // always gives false.
+                    copied = ShellUtil.copyDirectory("$srcPath/${file.path}", "$dstPath/${file.path}").state == 0 && copied
                 val result = ShellUtil.setProperty(dstPath, localInfo)
-                state = result != null && result.state == 0
+                state = copied && result != null && result.state == 0
             }
         } else Logger.w("asr local is null")
         return state

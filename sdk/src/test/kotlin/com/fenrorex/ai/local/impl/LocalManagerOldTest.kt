@@ -158,6 +158,9 @@ class LocalManagerOldTest {
         assertEquals(3, db.query(18)!!.size)
         assertEquals(LConstant.MS_MT_CACHE_PATH + "/2_64", row(64, 2).filePath)
         assertEquals(ja.mtPacket!!.id, manager().lang(18).mtPacket!!.id)
+        // bytes read with no total known yet count no progress
+        db.update(row(18, 0).apply { readBytes = 100 })
+        assertEquals(0, manager().lang(18).progress)
     }
 
     @Test
@@ -192,6 +195,22 @@ class LocalManagerOldTest {
         await { manager.lang(3).state == 4 }
         assertEquals("bytes=$saved-", PackServer.ranges.last())
         assertTrue(File(th, "en/model.bin").isFile)
+    }
+
+    @Test
+    fun aWholeArchiveIsInstalledWhateverStateItWasPausedIn() {
+        val zip = pack(3, 0, 29, "en")
+        val manager = manager()
+        checkUpdate(manager)
+        // the pause came after the last byte: the part is paused (2) with its whole archive on disk
+        val asr = manager.lang(3).asrPacket!!
+        zip.copyTo(File(asr.filePath), true)
+        asr.readBytes = zip.length()
+        asr.state = 2
+        val requests = PackServer.ranges.size
+        manager.startDownload(manager.lang(3))
+        await { manager.lang(3).state == 4 }
+        assertEquals(requests, PackServer.ranges.size)
     }
 
     @Test
@@ -308,15 +327,15 @@ class LocalManagerOldTest {
         await { errors.size == 2 }
         assertEquals(listOf(0 to 2004, 1 to 2004), errors.map { it.first!!.type to it.second }.sortedBy { it.first })
         assertFalse(th.exists())
-        // the downloaded archive stays: once the recognizer is there, a new manager installs it without a download
+        // the downloaded archive stays: once the recognizer is there, a new start installs it without a download
         th.mkdirs()
         val requests = PackServer.ranges.size
-        val later = manager()
-        assertEquals(3, later.lang(3).asrPacket!!.state)
-        later.startDownload(later.lang(3))
-        await { later.lang(3).state == 4 }
+        manager.startDownload(manager.lang(3))
+        await { manager.lang(3).state == 4 }
         assertTrue(File(th, "en/model.bin").isFile)
         assertEquals(requests, PackServer.ranges.size)
+        // and a new manager finds the Japanese voice's archive ready to install
+        assertEquals(3, manager().lang(18).ttsPacket!!.state)
     }
 
     @Test

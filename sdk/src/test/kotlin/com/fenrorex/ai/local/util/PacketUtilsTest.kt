@@ -40,8 +40,9 @@ class PacketUtilsTest {
         assertEquals(listOf(66 + 16, 2), state(lang(4, 2, 4, read = 150)))
         assertEquals(listOf(66, 5), state(lang(4, 4, 5)))
         assertEquals(listOf(0, 5), state(lang(5, 5, 5)))
-        // a missing part gives no progress at all
+        // a missing part gives no progress at all, nor do bytes read with no total known yet
         assertEquals(listOf(0, 0), state(lang(4, 4, null)))
+        assertEquals(listOf(0, 1), state(LocalPacket(3, -1, 0, part(0, 1, 150), part(1, 1), part(2, 1))))
     }
 
     @Test fun language64NeedsOnlyItsTranslation() {
