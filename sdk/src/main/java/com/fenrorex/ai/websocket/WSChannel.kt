@@ -3,7 +3,6 @@ package com.fenrorex.ai.websocket
 import android.content.Context
 import android.os.Handler
 import android.os.SystemClock
-import com.bpush.util.crypto.Base64
 import com.fenrorex.ai.websocket.entity.AudioConfig
 import com.fenrorex.ai.websocket.entity.AudioResponse
 import com.fenrorex.ai.websocket.entity.AudioStream
@@ -26,6 +25,7 @@ import org.java_websocket.handshake.ServerHandshake
 import java.lang.ref.WeakReference
 import java.lang.reflect.Type
 import java.net.URI
+import java.util.Base64
 import java.util.Vector
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicInteger

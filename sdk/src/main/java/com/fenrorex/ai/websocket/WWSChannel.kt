@@ -3,7 +3,6 @@ package com.fenrorex.ai.websocket
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.bpush.util.crypto.Base64
 import com.fenrorex.ai.websocket.entity.AudioConfig
 import com.fenrorex.ai.websocket.entity.AudioResponse
 import com.fenrorex.ai.websocket.entity.AudioStream
@@ -28,6 +27,7 @@ import com.google.gson.reflect.TypeToken
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import java.net.URI
+import java.util.Base64
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ThreadPoolExecutor

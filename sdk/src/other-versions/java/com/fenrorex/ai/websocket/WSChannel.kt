@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 
-import com.bpush.util.crypto.Base64
 import com.fenrorex.ai.websocket.entity.AudioConfig
 import com.fenrorex.ai.websocket.entity.AudioResponse
 import com.fenrorex.ai.websocket.entity.AudioStream
@@ -29,6 +28,7 @@ import com.google.gson.reflect.TypeToken
 import java.lang.ref.WeakReference
 import java.lang.reflect.Type
 import java.net.URI
+import java.util.Base64
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ThreadPoolExecutor
