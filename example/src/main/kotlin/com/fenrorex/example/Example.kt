@@ -46,7 +46,7 @@ class Example {
         // The host's configuration: English, Japanese and Chinese, one offline pair
         File(app.filesDir, "universal_config.json").writeText(CONFIG)
         // The engines' folders as their installed apps keep them
-        File(LConstant.LocalTHSTTPath).mkdirs()
+        File(LConstant.localTHSTTPath).mkdirs()
         File(LConstant.EXDATA_PATH, LConstant.MS_MT_ID).mkdirs()
 
         // The pack server holds an English recognition model for the TH engine
@@ -75,7 +75,7 @@ class Example {
         manager.startDownload(english)
         await { english.state == 4 }
         println("Downloaded English: state ${english.state}, progress ${english.progress}%, installed " +
-                File(LConstant.LocalTHSTTPath).list()!!.toList())
+                File(LConstant.localTHSTTPath).list()!!.toList())
         manager.destroy()
 
         // Offline translation through the Translator app's service

@@ -124,7 +124,7 @@ object LConstant {
     private val LOCAL_THSTT_PATH = "" + Environment.getExternalStorageDirectory().absolutePath + "/.models"
 
     // The path is fixed; assigned values are ignored
-    var LocalTHSTTPath: String
+    var localTHSTTPath: String
         get() = LOCAL_THSTT_PATH
         set(path) {}
 

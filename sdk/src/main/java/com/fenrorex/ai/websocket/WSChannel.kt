@@ -270,7 +270,7 @@ class WSChannel private constructor(context: Context) {
         }
     }
 
-    private fun handlerEroor(response: AudioResponse) {
+    private fun handlerError(response: AudioResponse) {
         /**
          * Filter 10118 error code
          * */
@@ -283,7 +283,7 @@ class WSChannel private constructor(context: Context) {
     }
 
     private fun handlerReply(response: AudioResponse) {
-        handlerEroor(response) // response error
+        handlerError(response) // response error
         val langId =  try {
             response.lang.toInt()
         } catch (e : Exception){

@@ -145,7 +145,7 @@ class WebsocketRecognition(private val context: Context) : IRecognition, ICallba
         if (isRecognizer && audio != null && audio.isNotEmpty()) {
             when (mConfig?.recognizeMode) {
                 0 -> {
-                    measeVolume(audio)
+                    measureVolume(audio)
                     WSChannel.build(context).putAudio(audio)
                 }
                 // only audio that passes voice activity detection is sent
@@ -195,7 +195,7 @@ class WebsocketRecognition(private val context: Context) : IRecognition, ICallba
     /**
      * 音量测算
      */
-    private fun measeVolume(audio: ByteArray) {
+    private fun measureVolume(audio: ByteArray) {
         val len = audio.size
         if (len > 0) {
             // Only the first 4096 bytes are measured when a chunk is at least that long: a

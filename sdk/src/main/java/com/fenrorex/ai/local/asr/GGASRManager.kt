@@ -48,7 +48,7 @@ object GGASRManager {
                 if (language != null) {
                     // The three streams are muted for the start pass and set back to the saved
                     // levels right after it.
-                    savaAndMuteSound(context)
+                    saveAndMuteSound(context)
                     //重启引擎
                     recognizer.testSelfStarting()
                     resumeVolume(context)
@@ -70,7 +70,7 @@ object GGASRManager {
     /**
      * save and mute media, notification and system volume
      */
-    private fun savaAndMuteSound(context: Context) {
+    private fun saveAndMuteSound(context: Context) {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Saved levels are held in this object, so a second save before resume replaces them.
         streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)

@@ -157,10 +157,10 @@ class MSLocalMT(private val context: Context) : ITranslate {
     /**
      * Builds one Result per returned string, in order. A null or empty list gives an empty array.
      */
-    private fun getResult(respone: List<String>?): Array<Result>{
+    private fun getResult(response: List<String>?): Array<Result>{
         val results = ArrayList<Result>()
-        val count = respone?.size ?: 0
-        if(count > 0) respone?.forEach {
+        val count = response?.size ?: 0
+        if(count > 0) response?.forEach {
             results.add(Result(null, it, 1, null))
         }
         return results.toTypedArray()

@@ -149,7 +149,7 @@ object LocalHelper {
 
     fun pushToLocalTHASR(srcPath: String): Boolean {
         var status = false
-        val localDirectory = File(LConstant.LocalTHSTTPath)
+        val localDirectory = File(LConstant.localTHSTTPath)
         // This directory is never created here; if it is missing the push fails with status false.
         if (localDirectory.exists()) {
             val fileIF = File(localDirectory.absolutePath, "readme.txt")
@@ -160,7 +160,7 @@ object LocalHelper {
             }
             val localInfo = ShellUtil.getFileInfo(localDirectory.absolutePath, "readme.txt")
             if (localInfo != null) {
-                status = pushToLocal(srcPath, LConstant.LocalTHSTTPath, localInfo)
+                status = pushToLocal(srcPath, LConstant.localTHSTTPath, localInfo)
             } else {
                 Logger.w("th asr local is null")
             }
@@ -220,7 +220,7 @@ object LocalHelper {
 
     private fun deleteTHPacket(id: Int): Boolean {
         val item = LConstant.getTHASRLangName(id)
-        val delete = deleteModel(LConstant.LocalTHSTTPath, item, "*")
+        val delete = deleteModel(LConstant.localTHSTTPath, item, "*")
         if (delete.state != 0) {
             return false
         }
@@ -250,7 +250,7 @@ object LocalHelper {
         val ggItem = LConstant.getGGASRLangName(id)
         val delete = deleteModel(LConstant.GG_ASR_DEST_PATH, ggItem)
         val thItem = LConstant.getTHASRLangName(id)
-        val thDelete = deleteModel(LConstant.LocalTHSTTPath, thItem)
+        val thDelete = deleteModel(LConstant.localTHSTTPath, thItem)
         // False only when both the GG and TH deletions fail; one success is enough.
         if (delete.state != 0 && thDelete.state != 0) {
             return false
@@ -459,7 +459,7 @@ object LocalHelper {
     fun getLocalTHSTTLangId(refresh: Boolean): List<Int>? {
         if (refresh || thSTTLocalLangIds.isNullOrEmpty()) {
             var list: MutableList<Int>? = null
-            val reply = ShellUtil.getFileList(LConstant.LocalTHSTTPath)
+            val reply = ShellUtil.getFileList(LConstant.localTHSTTPath)
             if (reply != null && !reply.isEmpty()) {
                 list = ArrayList()
                 for (packageInfo in reply) {

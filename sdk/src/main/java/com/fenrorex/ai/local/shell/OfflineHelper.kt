@@ -111,8 +111,8 @@ object OfflineHelper {
 
     private fun isExist(list: List<FileInfo>, name: String): Boolean {
         var exist = false
-        for (FileInfo in list)
-            if (name == FileInfo.path) {
+        for (info in list)
+            if (name == info.path) {
                 exist = true
                 break
             }
@@ -121,10 +121,10 @@ object OfflineHelper {
 
     private fun isExist(list: List<FileInfo>, item: FileInfo): Boolean {
         var exist = false
-        for (FileInfo in list)
+        for (info in list)
             // This match needs both the same path and the same size. A same-named file of a
             // different size does not count.
-            if (item.path == FileInfo.path && item.size == FileInfo.size) {
+            if (item.path == info.path && item.size == info.size) {
                 exist = true
                 break
             }

@@ -35,7 +35,7 @@ class LocalManagerOldTest {
     private val errors = ArrayList<Pair<Packet?, Int>>()
     private var refreshes = 0
 
-    private val th = File(LConstant.LocalTHSTTPath)
+    private val th = File(LConstant.localTHSTTPath)
     private val msApp = File(LConstant.EXDATA_PATH, "com.microsoft.translator")
     private val msModels = File(LConstant.MS_MT_DEST_PATH)
 

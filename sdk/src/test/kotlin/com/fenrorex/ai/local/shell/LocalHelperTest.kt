@@ -29,7 +29,7 @@ class LocalHelperTest {
     private fun sh(vararg command: String) = assertEquals(0, ProcessBuilder(*command).start().waitFor())
 
     @Test fun installsModelFoldersAndListsTheirLanguages() {
-        val th = fresh(LConstant.LocalTHSTTPath)
+        val th = fresh(LConstant.localTHSTTPath)
         File(LConstant.YD_ASR_DEST_PATH).deleteRecursively()
         val ms = fresh(LConstant.MS_MT_DEST_PATH)
         val cn = model("cn")
@@ -60,7 +60,7 @@ class LocalHelperTest {
     }
 
     @Test fun deletesOneLanguageFromEveryEngine() {
-        val th = fresh(LConstant.LocalTHSTTPath)
+        val th = fresh(LConstant.localTHSTTPath)
         val yd = fresh(LConstant.YD_ASR_DEST_PATH)
         val ms = fresh(LConstant.MS_MT_DEST_PATH)
         listOf("cn", "en").forEach { File(th, it).mkdirs(); File(yd, it).mkdirs() }
@@ -94,7 +94,7 @@ class LocalHelperTest {
     }
 
     @Test fun reinstallReplacesTheOldFolder() {
-        val th = fresh(LConstant.LocalTHSTTPath)
+        val th = fresh(LConstant.localTHSTTPath)
         val ms = fresh(LConstant.MS_MT_DEST_PATH)
         assertTrue(LocalHelper.pushToLocalTHASR(model("jp", "old")))
         assertTrue(LocalHelper.pushToLocalTHASR(model("jp", "new")))
@@ -107,7 +107,7 @@ class LocalHelperTest {
     }
 
     @Test fun failedPropertyStepUndoesTheInstall() {
-        val th = fresh(LConstant.LocalTHSTTPath)
+        val th = fresh(LConstant.localTHSTTPath)
         // a sticky bit without x lists as "T", which chmod's symbolic mode refuses
         File(th, "readme.txt").mkdirs()
         sh("chmod", "1754", "$th/readme.txt")
@@ -132,7 +132,7 @@ class LocalHelperTest {
     }
 
     @Test fun cachedListsRefreshOnRequestOrWhenEmpty() {
-        val th = fresh(LConstant.LocalTHSTTPath)
+        val th = fresh(LConstant.localTHSTTPath)
         val ms = fresh(LConstant.MS_MT_DEST_PATH)
         File(th, "cn").mkdirs()
         assertTrue(LocalHelper.hasLocalPacket(0, 0, 29, true))
