@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 
 import com.fenrorex.logger.Logger
@@ -74,8 +75,8 @@ abstract class BaseRecognize(private val context: Context) : IRecognition {
         }
 
         override fun onPartialResults(partialResults: Bundle?) {
-            val result_recognition = partialResults?.getStringArrayList("results_recognition")
-            val confidence = partialResults?.getFloatArray("confidence_scores")
+            val result_recognition = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+            val confidence = partialResults?.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES)
             for (i in 0 until (result_recognition?.size ?: 0)) {
                 Logger.i("$tag,partial confidence: ${confidence?.get(i)}, text : ${result_recognition?.get(i)}")
             }
@@ -125,8 +126,8 @@ abstract class BaseRecognize(private val context: Context) : IRecognition {
     }
 
     private fun parserResults(bundle: Bundle) {
-        val result_recognition = bundle.getStringArrayList("results_recognition")
-        val confidence = bundle.getFloatArray("confidence_scores")
+        val result_recognition = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+        val confidence = bundle.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES)
 
         // get the max probability result.
         var max = 0.0f
@@ -246,7 +247,7 @@ abstract class BaseRecognize(private val context: Context) : IRecognition {
             val recognitionLang = language?.recognition?.language ?: "zh-CN" //默认中文
             val intent = getIntent(language = recognitionLang)
             speechRecognizer?.startListening(intent)
-            Logger.i("${tag}, start recognizer ${intent.getStringExtra("android.speech.extra.LANGUAGE")}")
+            Logger.i("${tag}, start recognizer ${intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE)}")
             onBeginRecognize()
         } else {
             val duration = SystemClock.uptimeMillis() - stopTimeMS

@@ -2,6 +2,7 @@ package com.fenrorex.ai.local.db
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import com.fenrorex.ai.local.LConstant
 import com.fenrorex.ai.local.db.dao.DaoMaster
 import com.fenrorex.ai.local.db.dao.PacketDao
 import com.fenrorex.ai.local.entity.Packet
@@ -12,7 +13,7 @@ class PacketDB(context: Context) : BaseDatabase<Packet, PacketDao>() {
     init {
         // DevOpenHelper drops and recreates all tables when the schema version rises, so stored
         // packets are lost on upgrade.
-        val helper = DaoMaster.DevOpenHelper(context, "local_language_pack.db")
+        val helper = DaoMaster.DevOpenHelper(context, LConstant.DB_NAME)
         sqlite = helper.writableDatabase
     }
 

@@ -86,7 +86,7 @@ object LocalHelper {
      */
     fun pushPrefsToLocalGGASR(srcPath: String): Boolean {
         var status = false
-        val localInfo = ShellUtil.getFileInfo("/data/data", "com.google.android.googlequicksearchbox")
+        val localInfo = ShellUtil.getFileInfo(LConstant.DATA_PATH, LConstant.GG_ASR_ID)
         if (localInfo != null) {
             val targetPath = "/data/data/com.google.android.googlequicksearchbox"
             val prefsFiles = ShellUtil.getFileList(srcPath)
@@ -135,7 +135,7 @@ object LocalHelper {
 
     fun pushToLocalGGASR(srcPath: String): Boolean {
         var status = false
-        val localInfo = ShellUtil.getFileInfo("/data/data", "com.google.android.googlequicksearchbox")
+        val localInfo = ShellUtil.getFileInfo(LConstant.DATA_PATH, LConstant.GG_ASR_ID)
         if (localInfo != null) {
             // The app is stopped before its data directory is replaced underneath it.
             killGGASR()
@@ -174,7 +174,7 @@ object LocalHelper {
 
     fun pushToLocalMSMT(srcPath: String): Boolean {
         var status = false
-        val localInfo = ShellUtil.getFileInfo(LConstant.EXDATA_PATH, "com.microsoft.translator")
+        val localInfo = ShellUtil.getFileInfo(LConstant.EXDATA_PATH, LConstant.MS_MT_ID)
         if (localInfo != null) {
             status = pushToLocal(srcPath, LConstant.MS_MT_DEST_PATH, localInfo)
         } else {
@@ -186,7 +186,7 @@ object LocalHelper {
 
     fun pushToLocalGGTTS(srcPath: String): Boolean {
         var status = false
-        val localInfo = ShellUtil.getFileInfo("/data/data", "com.google.android.tts")
+        val localInfo = ShellUtil.getFileInfo(LConstant.DATA_PATH, LConstant.GG_TTS_ID)
         if (localInfo != null) {
             status = pushToLocal(srcPath, LConstant.GG_TTS_DEST_PATH, localInfo)
         } else {
@@ -352,17 +352,17 @@ object LocalHelper {
         when (type) {
             0 -> {
                 when (providerId) {
-                    21 -> name = "com.google.android.googlequicksearchbox"
+                    21 -> name = LConstant.GG_ASR_ID
                 }
             }
             1 -> {
                 when (providerId) {
-                    21 -> name = "com.google.android.tts"
+                    21 -> name = LConstant.GG_TTS_ID
                 }
             }
             2 -> {
                 when (providerId) {
-                    22 -> name = "com.microsoft.translator"
+                    22 -> name = LConstant.MS_MT_ID
                 }
             }
         }
@@ -563,15 +563,15 @@ object LocalHelper {
     }
 
     fun cleanGGASRData(): Boolean {
-        return ShellUtil.cleanAppData("com.google.android.googlequicksearchbox")
+        return ShellUtil.cleanAppData(LConstant.GG_ASR_ID)
     }
 
     fun killGGASR() {
-        Command.kill("com.google.android.googlequicksearchbox")
+        Command.kill(LConstant.GG_ASR_ID)
     }
 
     fun killMSMT() {
-        Command.kill("com.microsoft.translator")
+        Command.kill(LConstant.MS_MT_ID)
     }
 
 }

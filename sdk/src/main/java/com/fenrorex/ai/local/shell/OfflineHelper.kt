@@ -46,7 +46,7 @@ object OfflineHelper {
 
     fun pushPrefsToLocalGGASR(srcPath: String): Boolean {
         var state = false
-        val localInfo = ShellUtil.getFileInfo("/data/data", "com.google.android.googlequicksearchbox")
+        val localInfo = ShellUtil.getFileInfo(LConstant.DATA_PATH, LConstant.GG_ASR_ID)
         if (localInfo != null) {
             val dstPath = "/data/data/com.google.android.googlequicksearchbox"
             val reply = ShellUtil.getFileList(srcPath)
@@ -65,9 +65,9 @@ object OfflineHelper {
 
     fun pushToLocalGGASR(srcPath: String): Boolean {
         var state = false
-        val localInfo = ShellUtil.getFileInfo("/data/data", "com.google.android.googlequicksearchbox")
+        val localInfo = ShellUtil.getFileInfo(LConstant.DATA_PATH, LConstant.GG_ASR_ID)
         if (localInfo != null) {
-            state = pushToLocal(srcPath, "/data/data/com.google.android.googlequicksearchbox/app_g3_models", localInfo)
+            state = pushToLocal(srcPath, LConstant.GG_ASR_DEST_PATH, localInfo)
         } else Logger.w("asr local is null")
         // The language id cache is rescanned only after a successful push, so a failed push leaves
         // the previous list in place.
@@ -77,7 +77,7 @@ object OfflineHelper {
 
     fun pushToLocalMSMT(srcPath: String): Boolean {
         var state = false
-        val localInfo = ShellUtil.getFileInfo(LConstant.EXDATA_PATH, "com.microsoft.translator")
+        val localInfo = ShellUtil.getFileInfo(LConstant.EXDATA_PATH, LConstant.MS_MT_ID)
         if (localInfo != null) {
             state = pushToLocal(srcPath, LConstant.MS_MT_DEST_PATH, localInfo)
         } else Logger.w("mt local is null")
@@ -87,7 +87,7 @@ object OfflineHelper {
 
     fun pushToLocalGGTTS(srcPath: String): Boolean {
         var state = false
-        val localInfo = ShellUtil.getFileInfo("/data/data", "com.google.android.tts")
+        val localInfo = ShellUtil.getFileInfo(LConstant.DATA_PATH, LConstant.GG_TTS_ID)
         if (localInfo != null) {
             state = pushToLocal(srcPath, "/data/data/com.google.android.tts/app_voices_greco_v15", localInfo)
         } else Logger.w("tts local is null")
@@ -183,19 +183,19 @@ object OfflineHelper {
             when (type) {
                 0 -> {
                     when (provider) {
-                        21 -> "com.google.android.googlequicksearchbox"
+                        21 -> LConstant.GG_ASR_ID
                         else -> null
                     }
                 }
                 1 -> {
                     when (provider) {
-                        21 -> "com.google.android.tts"
+                        21 -> LConstant.GG_TTS_ID
                         else -> null
                     }
                 }
                 2 -> {
                     when (provider) {
-                        22 -> "com.microsoft.translator"
+                        22 -> LConstant.MS_MT_ID
                         else -> null
                     }
                 }
@@ -234,7 +234,7 @@ object OfflineHelper {
         // file is found.
         if (refresh || ggASRLocalLangIds == null) {
             var result : MutableList<Int>? = null
-            val reply = ShellUtil.getFileList("/data/data/com.google.android.googlequicksearchbox/app_g3_models")
+            val reply = ShellUtil.getFileList(LConstant.GG_ASR_DEST_PATH)
             if (reply != null && reply.isNotEmpty()) {
                 result = ArrayList()
                 for (item in reply) {
@@ -327,9 +327,9 @@ object OfflineHelper {
         return exist
     }
 
-    fun cleanGGASRData() = ShellUtil.cleanAppData("com.google.android.googlequicksearchbox")
+    fun cleanGGASRData() = ShellUtil.cleanAppData(LConstant.GG_ASR_ID)
 
     fun killGGASR() {
-        Command.kill("com.google.android.googlequicksearchbox")
+        Command.kill(LConstant.GG_ASR_ID)
     }
 }

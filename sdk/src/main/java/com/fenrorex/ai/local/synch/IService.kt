@@ -1,5 +1,6 @@
 package com.fenrorex.ai.local.synch
 
+import com.fenrorex.ai.local.LConstant
 import com.fenrorex.ai.local.entity.Packet
 import com.fenrorex.ai.local.entity.PacketBody
 import com.fenrorex.universal.entity.http.BaseMsg
@@ -14,7 +15,7 @@ interface IService {
      * With the leading slash, Retrofit resolves this path from the host root, ignoring the base
      * URL's "/webapi/" path.
      */
-    @POST("/mono-biz-app/translation/confOfflinePackage")
+    @POST(LConstant.SYNCH_PATH)
     fun synchLocalPack(@Body body: BaseMsg<PacketBody>): Observable<BaseReply<List<Packet>>>
 
     companion object {

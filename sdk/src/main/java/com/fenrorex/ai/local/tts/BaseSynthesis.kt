@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.DeadObjectException
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
+import com.fenrorex.ai.local.LConstant
 import com.fenrorex.logger.Logger
 import com.fenrorex.universal.common.Constant
 import com.fenrorex.universal.speech.ISynthesis
@@ -45,7 +46,7 @@ abstract class BaseSynthesis(context: Context) : ISynthesis {
                 }
             }
 
-        }, "com.google.android.tts")
+        }, LConstant.GOOGLE_TTS_ENGINE)
 
         // Utterance ids are the session id as text (see synthesis). They are parsed back here, and
         // a null id becomes 0.
