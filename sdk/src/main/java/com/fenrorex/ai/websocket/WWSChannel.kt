@@ -208,7 +208,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
             }
             // lastErrorCode holds the code of the latest reply, so after a 9052 the start config
             // is resent before each chunk until another reply replaces it.
-            if (lastErrorCode == 9052 && mState.get() == STATE_CONNECTED) {
+            if (lastErrorCode == WSConstant.ERROR_INVALID_PARAMS && mState.get() == STATE_CONNECTED) {
                 putConfig(true)
             }
         }
@@ -219,7 +219,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
         if (response.code != 0) {
             // 10118 is never reported, and 9052 is not reported once stop has begun; both are
             // still logged.
-            if (response.code == 10118 || (response.code == 9052 && !isRecognizing)) {
+            if (response.code == 10118 || (response.code == WSConstant.ERROR_INVALID_PARAMS && !isRecognizing)) {
             } else {
                 iCallback?.onError(response.messageId, response.code)
             }
@@ -239,7 +239,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
         }
         Logger.i("ws cloud recognize result : " + response)
         // A reply with completed "1" ends the session, but it is acted on only after stop.
-        if ("1" != response.completed) {
+        if (WSConstant.COMPLETED != response.completed) {
             transcript = this.converter(transcript)
             iCallback?.onInterimResults(response.messageId, langid, transcript)
             if (response.isFinal == 1) {
@@ -292,7 +292,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
         val audioConfig = AudioConfig()
         val language = config.language
         audioConfig.lang = language.id.toString()
-        audioConfig.state = if (start) "0" else "1"
+        audioConfig.state = if (start) WSConstant.START_RECOGNIZE else WSConstant.STOP_RECOGNIZE
         audioConfig.messageId = config.sessionId
         // The digest covers these fields in this order; reordering them changes the sign.
         audioConfig.sign = MD5.md5(
@@ -304,7 +304,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
         val content = Content<AudioConfig>()
         content.body = audioConfig
         val packet = Packet<Content<AudioConfig>>()
-        packet.cmd = 27
+        packet.cmd = WSConstant.COMMAND_CONFIG.toByte()
         packet.flags = 16
         packet.body = content
         packet.sessionId = audioConfig.messageId
@@ -318,7 +318,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
         audioStream.audiobuffer = Base64.getEncoder().encodeToString(audio)
         val packet = Packet<AudioStream>()
         // Audio uses cmd 26 with the same flags and session id as the config packet.
-        packet.cmd = 26
+        packet.cmd = WSConstant.COMMAND_AUDIO.toByte()
         packet.flags = 16
         packet.sessionId = config.sessionId
         packet.body = audioStream
@@ -435,7 +435,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
                     // 27 is a reply to putConfig and 26 a reply to putAudio, matching the cmd
                     // values sent.
                     when (packet.cmd.toInt()) {
-                        27 -> {
+                        WSConstant.COMMAND_CONFIG -> {
                             iCallback?.onReplyConfig(response)
                             messageId = response.messageId
                             // After the end config is acknowledged, waitResult finishes the
@@ -445,7 +445,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
                             }
                         }
 
-                        26 -> {
+                        WSConstant.COMMAND_AUDIO -> {
                             handlerReply(response)
                         }
                     }

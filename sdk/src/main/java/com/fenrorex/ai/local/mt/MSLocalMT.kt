@@ -13,6 +13,7 @@ import com.fenrorex.universal.entity.translate.TransResult
 import com.fenrorex.universal.translate.ITranslate
 import com.fenrorex.universal.utils.ConfigUtils
 import com.fenrorex.universal.utils.LanguageUtil
+import com.microsoft.translator.Error
 import com.microsoft.translator.Translator
 import com.microsoft.translator.local.TextTranslationResult
 
@@ -87,11 +88,11 @@ class MSLocalMT(private val context: Context) : ITranslate {
         }catch (e: DeadObjectException){
             Logger.e(e,"local translate exception")
             initList.clear()
-            TextTranslationResult(500, "local server is dead")
+            TextTranslationResult(Error.ERROR_OTHER, "local server is dead")
         }catch (e: RemoteException){
             e.printStackTrace()
             initList.clear()
-            TextTranslationResult(500, e.message)
+            TextTranslationResult(Error.ERROR_OTHER, e.message)
         }
         return result!!
     }
@@ -115,10 +116,10 @@ class MSLocalMT(private val context: Context) : ITranslate {
             }
             val result = translate(fromLang, toLang, textList)
             // Code 0 means success. Otherwise the engine's errorCode is passed through.
-            val code = if(result.isError) result.errorCode else 0
+            val code = if(result.isError) result.errorCode else Error.ERROR_NONE
             val reply = when(code){
-                0-> getResult(result.data)
-                500->{
+                Error.ERROR_NONE-> getResult(result.data)
+                Error.ERROR_OTHER->{
                     // This message is only logged. The handling is the same as for any other 500.
                     if(result.errorMessage?.contains("unable to figure appropriate pack info", true) == true){
                         Logger.d("retry reset local translate")
@@ -136,7 +137,7 @@ class MSLocalMT(private val context: Context) : ITranslate {
                     removeInitPair(fromId,toId)
                     null
                 }
-                501->{
+                Error.ERROR_NOT_BOUND->{
                     Logger.w("local translate error, not bound ${result.errorMessage}")
                     removeInitPair(fromId,toId)
                     null
