@@ -6,6 +6,15 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.text.TextUtils
 import com.fenrorex.ai.local.LConstant
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_ASR
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_MT
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_TTS
+import com.fenrorex.ai.local.LConstant.PACK_STATE_COMPLETED
+import com.fenrorex.ai.local.LConstant.PACK_STATE_DOWNLOADFINISH
+import com.fenrorex.ai.local.LConstant.PACK_STATE_DOWNLOADING
+import com.fenrorex.ai.local.LConstant.PACK_STATE_DOWNLOADPAUSE
+import com.fenrorex.ai.local.LConstant.PACK_STATE_PUSHING
+import com.fenrorex.ai.local.LConstant.PACK_STATE_UPDATEABLE
 import com.fenrorex.ai.local.db.PacketDB
 import com.fenrorex.ai.local.entity.LocalPacket
 import com.fenrorex.ai.local.entity.Packet
@@ -81,7 +90,7 @@ class LocalManagerOld(private val context: Context) : IManager {
     override fun pauseDownload(packet: LocalPacket) {
         PacketManager.stopDownload(packet)
         // The language-level state is set to 2 directly so the listener sees the pause at once.
-        packet.state = 2
+        packet.state = PACK_STATE_DOWNLOADPAUSE
         mCallback?.onRefresh(mPackets)
     }
 
@@ -125,17 +134,17 @@ class LocalManagerOld(private val context: Context) : IManager {
             if (localPacket != null) {
                 PacketManager.clean(localPacket, false)
                 localPacket.asrPacket?.let {
-                    it.state = 0
+                    it.state = PACK_STATE_UPDATEABLE
                     it.readBytes = 0
                     mDatabase.update(it)
                 }
                 localPacket.ttsPacket?.let {
-                    it.state = 0
+                    it.state = PACK_STATE_UPDATEABLE
                     it.readBytes = 0
                     mDatabase.update(it)
                 }
                 localPacket.mtPacket?.let {
-                    it.state = 0
+                    it.state = PACK_STATE_UPDATEABLE
                     it.readBytes = 0
                     mDatabase.update(it)
                 }
@@ -213,9 +222,9 @@ class LocalManagerOld(private val context: Context) : IManager {
             // Type 0 is ASR, 1 TTS and 2 MT. Other types and unknown languages give null. langId
             // must be non-null.
             destPacket = when (packet.type) {
-                0 -> localPacket.asrPacket
-                1 -> localPacket.ttsPacket
-                2 -> localPacket.mtPacket
+                ENGINE_TYPE_ASR -> localPacket.asrPacket
+                ENGINE_TYPE_TTS -> localPacket.ttsPacket
+                ENGINE_TYPE_MT -> localPacket.mtPacket
                 else -> null
             }
         }
@@ -235,7 +244,7 @@ class LocalManagerOld(private val context: Context) : IManager {
                 if (destPacket.md5 != packet.md5) {
                     //清除旧包
                     PacketManager.clean(destPacket)
-                    destPacket.state = 0
+                    destPacket.state = PACK_STATE_UPDATEABLE
                     destPacket.url = packet.url
                     destPacket.md5 = packet.md5
                     destPacket.packVersion = packet.packVersion
@@ -276,7 +285,7 @@ class LocalManagerOld(private val context: Context) : IManager {
                 val preProgress = localPacket.progress
                 refreshLocalPacket(localPacket)
                 //进度变化通知
-                if (destPacket.state == 1 && localPacket.progress <= preProgress && localPacket.progress != 100) {
+                if (destPacket.state == PACK_STATE_DOWNLOADING && localPacket.progress <= preProgress && localPacket.progress != 100) {
                     //进度未变化,并且未完成
                 } else {
                     mCallback?.onRefresh(mPackets)
@@ -290,17 +299,17 @@ class LocalManagerOld(private val context: Context) : IManager {
         // Order matters. Full progress wins, then any part in state 1 makes the language 1. Only
         // after that are the pause (2) and push (5) patterns checked, and anything else is 0.
         localPacket.state = when {
-            localPacket.progress == 100 -> 4
-            localPacket.asrPacket?.state == 1 -> 1
-            localPacket.ttsPacket?.state == 1 -> 1
-            localPacket.mtPacket?.state == 1 -> 1
+            localPacket.progress == 100 -> PACK_STATE_COMPLETED
+            localPacket.asrPacket?.state == PACK_STATE_DOWNLOADING -> PACK_STATE_DOWNLOADING
+            localPacket.ttsPacket?.state == PACK_STATE_DOWNLOADING -> PACK_STATE_DOWNLOADING
+            localPacket.mtPacket?.state == PACK_STATE_DOWNLOADING -> PACK_STATE_DOWNLOADING
             else -> {
                 if (isPause(localPacket)) {
-                    2
+                    PACK_STATE_DOWNLOADPAUSE
                 } else if (isPushing(localPacket)) {
-                    5
+                    PACK_STATE_PUSHING
                 } else {
-                    0
+                    PACK_STATE_UPDATEABLE
                 }
             }
         }
@@ -394,12 +403,12 @@ class LocalManagerOld(private val context: Context) : IManager {
      * @return Int
      */
     private fun getPacketState(packet: Packet): Int {
-        var state = 0
+        var state = PACK_STATE_UPDATEABLE
         //查找是否已存在模型
         val base = LocalHelper.hasLocalPacket(packet.langId!!, packet.type, packet.provider)
         //已存在，直接PASS
         if (base) {
-            state = 4
+            state = PACK_STATE_COMPLETED
         } else {
             //本地包修复
             if (!TextUtils.isEmpty(packet.filePath) && !TextUtils.isEmpty(packet.md5)) {
@@ -407,7 +416,7 @@ class LocalManagerOld(private val context: Context) : IManager {
                 if (file.exists()) {
                     val md5 = MD5.md5(file)
                     if (packet.md5 == md5) {
-                        state = 3
+                        state = PACK_STATE_DOWNLOADFINISH
                     }
                 }
             }
@@ -422,7 +431,7 @@ class LocalManagerOld(private val context: Context) : IManager {
         return if (asrPacket != null && ttsPacket != null && mtPacket != null) {
             // 100 only when all three parts are in state 4. If any part is missing, the result is
             // 0 even when the others are done.
-            if (asrPacket.state == 4 &&
+            if (asrPacket.state == PACK_STATE_COMPLETED &&
                     asrPacket.state == ttsPacket.state &&
                     asrPacket.state == mtPacket.state) {
                 100
@@ -443,7 +452,7 @@ class LocalManagerOld(private val context: Context) : IManager {
         // totalBytes known yet, gives 0 without dividing.
         return when (packet.state) {
             //完成计为33%
-            4 -> 33
+            PACK_STATE_COMPLETED -> 33
             //未开始下载计为0
             else -> if (packet.totalBytes == 0L || packet.readBytes == 0L) 0 else (packet.readBytes * 100 / packet.totalBytes / 3).toInt()
         }
@@ -451,24 +460,24 @@ class LocalManagerOld(private val context: Context) : IManager {
 
     private fun isPause(packet: LocalPacket): Boolean {
         //下载停止
-        if (packet?.asrPacket?.state == 2) {
-            if (packet?.ttsPacket?.state == 2 &&
-                    packet?.mtPacket?.state == 2) {
+        if (packet?.asrPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
+            if (packet?.ttsPacket?.state == PACK_STATE_DOWNLOADPAUSE &&
+                    packet?.mtPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
                 return true
             }
-            if (packet?.ttsPacket?.state == 4 &&
-                    packet?.mtPacket?.state == 4) {
+            if (packet?.ttsPacket?.state == PACK_STATE_COMPLETED &&
+                    packet?.mtPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
             return false
-        } else if (packet?.ttsPacket?.state == 2) {
-            if (packet?.asrPacket?.state == 4 &&
-                    packet?.mtPacket?.state == 4) {
+        } else if (packet?.ttsPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
+            if (packet?.asrPacket?.state == PACK_STATE_COMPLETED &&
+                    packet?.mtPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
-        } else if (packet?.mtPacket?.state == 2) {
-            if (packet?.asrPacket?.state == 4 &&
-                    packet?.ttsPacket?.state == 4) {
+        } else if (packet?.mtPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
+            if (packet?.asrPacket?.state == PACK_STATE_COMPLETED &&
+                    packet?.ttsPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
         }
@@ -477,24 +486,24 @@ class LocalManagerOld(private val context: Context) : IManager {
 
     private fun isPushing(packet: LocalPacket): Boolean {
         //推送中
-        if (packet?.asrPacket?.state == 5) {
-            if (packet?.ttsPacket?.state == 5 &&
-                    packet?.mtPacket?.state == 5) {
+        if (packet?.asrPacket?.state == PACK_STATE_PUSHING) {
+            if (packet?.ttsPacket?.state == PACK_STATE_PUSHING &&
+                    packet?.mtPacket?.state == PACK_STATE_PUSHING) {
                 return true
             }
-            if (packet?.ttsPacket?.state == 4 &&
-                    packet?.mtPacket?.state == 4) {
+            if (packet?.ttsPacket?.state == PACK_STATE_COMPLETED &&
+                    packet?.mtPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
             return false
-        } else if (packet?.ttsPacket?.state == 5) {
-            if (packet?.asrPacket?.state == 4 &&
-                    packet?.mtPacket?.state == 4) {
+        } else if (packet?.ttsPacket?.state == PACK_STATE_PUSHING) {
+            if (packet?.asrPacket?.state == PACK_STATE_COMPLETED &&
+                    packet?.mtPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
-        } else if (packet?.mtPacket?.state == 5) {
-            if (packet?.asrPacket?.state == 4 &&
-                    packet?.ttsPacket?.state == 4) {
+        } else if (packet?.mtPacket?.state == PACK_STATE_PUSHING) {
+            if (packet?.asrPacket?.state == PACK_STATE_COMPLETED &&
+                    packet?.ttsPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
         }
@@ -548,9 +557,9 @@ class LocalManagerOld(private val context: Context) : IManager {
     }
 
     private fun getLocalPacket(language: Language): LocalPacket {
-        var asr = getPacket(0, language)
-        var tts = getPacket(1, language)
-        var mt = getPacket(2, language)
+        var asr = getPacket(ENGINE_TYPE_ASR, language)
+        var tts = getPacket(ENGINE_TYPE_TTS, language)
+        var mt = getPacket(ENGINE_TYPE_MT, language)
         asr.state = getPacketState(asr)
         tts.state = getPacketState(tts)
         mt.state = getPacketState(mt)
@@ -558,7 +567,7 @@ class LocalManagerOld(private val context: Context) : IManager {
         // Progress and state are derived from the on-disk checks here, before mergeLocalPacket
         // copies in any in-memory download record.
         var localPacket = LocalPacket(language.id,
-                0, 0, asr, tts, mt)
+                PACK_STATE_UPDATEABLE, 0, asr, tts, mt)
         //刷新本地包
         refreshLocalPacket(localPacket)
         //合并下载记录
@@ -588,13 +597,13 @@ class LocalManagerOld(private val context: Context) : IManager {
         packet.langId = language.id
         // Type 0 uses the recognition provider, 1 synthesis, and any other type translation.
         packet.provider = when (type) {
-            0 -> language.recognition.provider
-            1 -> language.synthesis.provider
+            ENGINE_TYPE_ASR -> language.recognition.provider
+            ENGINE_TYPE_TTS -> language.synthesis.provider
             else -> language.translate.provider
         }
         packet.appVersion = LocalHelper.getAPPVersion(context, type, packet.provider)
         packet.packVersion = "1.0.0"
-        packet.state = 0
+        packet.state = PACK_STATE_UPDATEABLE
         packet.totalBytes = 0
         packet.readBytes = 0
         //filePath

@@ -3,6 +3,15 @@ package com.fenrorex.ai.local.impl
 import android.content.Context
 import android.text.TextUtils
 import com.fenrorex.ai.local.LConstant
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_ASR
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_MT
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_TTS
+import com.fenrorex.ai.local.LConstant.PACK_STATE_COMPLETED
+import com.fenrorex.ai.local.LConstant.PACK_STATE_DOWNLOADFINISH
+import com.fenrorex.ai.local.LConstant.PACK_STATE_DOWNLOADING
+import com.fenrorex.ai.local.LConstant.PACK_STATE_DOWNLOADPAUSE
+import com.fenrorex.ai.local.LConstant.PACK_STATE_PUSHING
+import com.fenrorex.ai.local.LConstant.PACK_STATE_UPDATEABLE
 import com.fenrorex.ai.local.db.PacketDB
 import com.fenrorex.ai.local.entity.LocalPacket
 import com.fenrorex.ai.local.entity.Packet
@@ -53,7 +62,7 @@ object PacketManager {
         localPacket.asrPacket?.let { stopDownload(it, true) }
         localPacket.ttsPacket?.let { stopDownload(it, true) }
         localPacket.mtPacket?.let {  stopDownload(it, true) }
-        localPacket.state = 2
+        localPacket.state = PACK_STATE_DOWNLOADPAUSE
     }
 
     private fun stopDownload(packet: Packet, callback: Boolean) {
@@ -66,8 +75,8 @@ object PacketManager {
         // nothing.
         downloadTask.remove(packet.id)
         // Only an active download (1) becomes 2. States 3, 4 and 5 stay as they are.
-        if (packet.state == 1) {
-            packet.state = 2
+        if (packet.state == PACK_STATE_DOWNLOADING) {
+            packet.state = PACK_STATE_DOWNLOADPAUSE
         }
 
         if (callback) {
@@ -115,7 +124,7 @@ object PacketManager {
         var offlinePath: String? = null
 
         when(packet.type) {
-            0 -> {
+            ENGINE_TYPE_ASR -> {
                 if (packet.provider == 29) {
                     // Builds the name from type and langId, for example type 0 and langId 5 give
                     // "0_5".
@@ -131,13 +140,13 @@ object PacketManager {
                 }
 
             }
-            1 -> {
+            ENGINE_TYPE_TTS -> {
                 val langName: String = "" + packet.type + '_' + packet.langId
                 if (!TextUtils.isEmpty(langName)) {
                     offlinePath = "" + LConstant.GG_TTS_CACHE_PATH + '/' + langName
                 }
             }
-            2 -> {
+            ENGINE_TYPE_MT -> {
                 val langName: String = "" + packet.type + '_' + packet.langId
                 if (!TextUtils.isEmpty(langName)) {
                     // The trailing '*' makes the path name every entry starting with the language
@@ -164,7 +173,7 @@ object PacketManager {
     private val mListener = object: DownloadListener {
         override fun onCompleted(id: Long) {
             // State 3 is set before pushPacket because pushPacket only unzips packets in state 3.
-            downloadTask[id]?.let { it.state = 3 }
+            downloadTask[id]?.let { it.state = PACK_STATE_DOWNLOADFINISH }
             val packet = downloadTask[id]
 
             Logger.d("download finish, packet = $packet")
@@ -181,7 +190,7 @@ object PacketManager {
             Logger.e(e, "local packet download")
 
             downloadTask[id]?.let {
-                it.state = 2
+                it.state = PACK_STATE_DOWNLOADPAUSE
                 saveDownload(it)
                 // 1007 is the download-failure code passed to onError. Failures after the download
                 // use 2004.
@@ -197,14 +206,14 @@ object PacketManager {
             downloadTask[id]?.let {
                 it.readBytes = readBytes
                 it.totalBytes = totalBytes
-                it.state = 1
+                it.state = PACK_STATE_DOWNLOADING
                 mCallback?.onProgress(it)
             }
         }
 
         override fun onStarted(id: Long) {
             downloadTask[id]?.let {
-                it.state = 1
+                it.state = PACK_STATE_DOWNLOADING
             }
             Logger.d("download onStarted : $id")
         }
@@ -235,20 +244,20 @@ object PacketManager {
         // An installed packet counts as done whatever its saved state says. It is marked 4 and
         // reported as completed.
         if (isExistPacket(packet)) {
-            packet.state = 4
+            packet.state = PACK_STATE_COMPLETED
             mCallback?.onCompleted(packet)
         } else {
             // 3 skips straight to unzipping. 5 is ignored so a running decompression is not
             // started twice. Any other state starts or resumes a download.
             when (packet.state) {
-                3 -> {
+                PACK_STATE_DOWNLOADFINISH -> {
                     Logger.d("local packet download finish $packet")
                     pushPacket(packet)
                 }
-                4 -> {
+                PACK_STATE_COMPLETED -> {
                     Logger.w("local download file exist")
                 }
-                5 -> {
+                PACK_STATE_PUSHING -> {
                     Logger.d("local packet decompression")
                 }
                 else -> {
@@ -277,7 +286,7 @@ object PacketManager {
                     // 1000, total 1000, file 1000. The whole archive is then unzipped as a finished
                     // download is, whatever state it was saved in.
                     if (downloadInfo.readBytes == downloadInfo.totalBytes && downloadInfo.readBytes == fileLength) {
-                        packet.state = 3
+                        packet.state = PACK_STATE_DOWNLOADFINISH
                         pushPacket(packet)
                         return
                     }
@@ -317,11 +326,11 @@ object PacketManager {
 
     private fun pushPacket(packet: Packet) {
         when(packet.state) {
-            3 -> {
+            PACK_STATE_DOWNLOADFINISH -> {
                 // Decompression runs on its own thread. Callbacks from decompression therefore
                 // arrive off the caller's thread. State 5 is set before it starts, so a repeated
                 // download() call does not start a second one.
-                packet.state = 5
+                packet.state = PACK_STATE_PUSHING
                 Thread(Runnable {
                     decompression(packet)
                 }).start()
@@ -345,7 +354,7 @@ object PacketManager {
     internal fun decompression(packet: Packet): Boolean {
         // State 5 is set first so a repeated download() call for this packet does nothing while
         // this runs.
-        packet.state = 5
+        packet.state = PACK_STATE_PUSHING
         var ret = false
         val file = File(packet.filePath)
         if (file.exists()) {
@@ -365,7 +374,7 @@ object PacketManager {
                     // Any type and provider pair not listed leaves ret false, which ends in
                     // onError with 2004.
                     when(packet.type) {
-                        0 -> {
+                        ENGINE_TYPE_ASR -> {
                             when(packet.provider) {
                                 29 -> {
                                     Logger.d("push to th asr offline")
@@ -384,14 +393,14 @@ object PacketManager {
                                 }
                             }
                         }
-                        1 -> {
+                        ENGINE_TYPE_TTS -> {
                             when(packet.provider) {
                                 21 -> {
                                     ret = LocalHelper.pushToLocalGGTTS(dstPath)
                                 }
                             }
                         }
-                        2 -> {
+                        ENGINE_TYPE_MT -> {
                             when(packet.provider) {
                                 22 -> {
                                     ret = LocalHelper.pushToLocalMSMT(dstPath)
@@ -407,7 +416,7 @@ object PacketManager {
 
                     Logger.w("file unzip error, ${file.absolutePath}")
 
-                    packet.state = 0
+                    packet.state = PACK_STATE_UPDATEABLE
                     delete(file.absolutePath)
                 }
 
@@ -416,19 +425,19 @@ object PacketManager {
             }
             else {
                 Logger.w("file md5 no match, $packet")
-                packet.state = 0
+                packet.state = PACK_STATE_UPDATEABLE
                 delete(packet.filePath)
             }
         }
         else {
-            packet.state = 0
+            packet.state = PACK_STATE_UPDATEABLE
             Logger.w("file no exist ${packet.filePath}")
         }
 
         if (ret) {
             Logger.d("local packet push completed, $packet")
 
-            packet.state = 4
+            packet.state = PACK_STATE_COMPLETED
             saveDownload(packet)
             mCallback?.onCompleted(packet)
 
@@ -440,7 +449,7 @@ object PacketManager {
             Logger.d("local packet push error, $packet")
 
             // A failed push keeps its checked archive: state 3 lets the next start install it.
-            if (packet.state == 5) packet.state = 3
+            if (packet.state == PACK_STATE_PUSHING) packet.state = PACK_STATE_DOWNLOADFINISH
             saveDownload(packet)
             mCallback?.onError(packet, 2004)
         }

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.text.TextUtils
 import com.fenrorex.ai.local.LConstant
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_ASR
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_MT
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_TTS
 import com.fenrorex.logger.Logger
 import java.io.File
 import java.io.IOException
@@ -308,19 +311,19 @@ object LocalHelper {
     fun getCachePathBy(type: Int, provider: Int): String? {
         var path: String? = null
         when (type) {
-            0 -> {
+            ENGINE_TYPE_ASR -> {
                 when (provider) {
                     21 -> path = LConstant.GG_ASR_CACHE_PATH
                     25 -> path = LConstant.YD_ASR_CACHE_PATH
                     29 -> path = LConstant.TH_ASR_CACHE_PATH
                 }
             }
-            1 -> {
+            ENGINE_TYPE_TTS -> {
                 when (provider) {
                     21 -> path = LConstant.GG_TTS_CACHE_PATH
                 }
             }
-            2 -> {
+            ENGINE_TYPE_MT -> {
                 when (provider) {
                     22 -> path = LConstant.MS_MT_CACHE_PATH
                 }
@@ -350,17 +353,17 @@ object LocalHelper {
     private fun getPackageName(type: Int, providerId: Int): String? {
         var name: String? = null
         when (type) {
-            0 -> {
+            ENGINE_TYPE_ASR -> {
                 when (providerId) {
                     21 -> name = LConstant.GG_ASR_ID
                 }
             }
-            1 -> {
+            ENGINE_TYPE_TTS -> {
                 when (providerId) {
                     21 -> name = LConstant.GG_TTS_ID
                 }
             }
-            2 -> {
+            ENGINE_TYPE_MT -> {
                 when (providerId) {
                     22 -> name = LConstant.MS_MT_ID
                 }
@@ -372,19 +375,19 @@ object LocalHelper {
     fun getLocalLangIds(type: Int, provider: Int, refresh: Boolean): List<Int>? {
         var list: List<Int>? = null
         when (type) {
-            0 -> {
+            ENGINE_TYPE_ASR -> {
                 when (provider) {
                     21 -> list = getLocalGGASRLangId(refresh)
                     25 -> list = getLocalYDASRLangId(refresh)
                     29 -> list = getLocalTHSTTLangId(refresh)
                 }
             }
-            1 -> {
+            ENGINE_TYPE_TTS -> {
                 when (provider) {
                     21 -> list = getLocalGGTTSLangId(refresh)
                 }
             }
-            2 -> {
+            ENGINE_TYPE_MT -> {
                 when (provider) {
                     22 -> list = getLocalMSMTLangId(refresh)
                 }

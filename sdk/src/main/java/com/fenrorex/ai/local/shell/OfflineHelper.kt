@@ -3,6 +3,9 @@ package com.fenrorex.ai.local.shell
 import android.content.Context
 import android.text.TextUtils
 import com.fenrorex.ai.local.LConstant
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_ASR
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_MT
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_TTS
 import com.fenrorex.logger.Logger
 import java.io.File
 
@@ -137,19 +140,19 @@ object OfflineHelper {
      */
     fun getCachePathBy(type : Int, provider : Int): String? =
         when (type) {
-            0 -> {
+            ENGINE_TYPE_ASR -> {
                 when (provider) {
                     21 -> LConstant.GG_ASR_CACHE_PATH
                     else -> null
                 }
             }
-            1 -> {
+            ENGINE_TYPE_TTS -> {
                 when (provider) {
                     21 -> LConstant.GG_TTS_CACHE_PATH
                     else -> null
                 }
             }
-            2 -> {
+            ENGINE_TYPE_MT -> {
                 when (provider) {
                     22 -> LConstant.MS_MT_CACHE_PATH
                     else -> null
@@ -181,19 +184,19 @@ object OfflineHelper {
 
     private fun getPackageName(type : Int, provider : Int): String? =
             when (type) {
-                0 -> {
+                ENGINE_TYPE_ASR -> {
                     when (provider) {
                         21 -> LConstant.GG_ASR_ID
                         else -> null
                     }
                 }
-                1 -> {
+                ENGINE_TYPE_TTS -> {
                     when (provider) {
                         21 -> LConstant.GG_TTS_ID
                         else -> null
                     }
                 }
-                2 -> {
+                ENGINE_TYPE_MT -> {
                     when (provider) {
                         22 -> LConstant.MS_MT_ID
                         else -> null
@@ -205,19 +208,19 @@ object OfflineHelper {
 
     fun getLocalLangIds(type : Int, provider: Int): List<Int>? =
             when (type) {
-                0 -> {
+                ENGINE_TYPE_ASR -> {
                     when (provider) {
                         21 -> getLocalGGASRLangId()
                         else -> null
                     }
                 }
-                1 -> {
+                ENGINE_TYPE_TTS -> {
                     when (provider) {
                         21 -> getLocalGGTTSLangId()
                         else -> null
                     }
                 }
-                2 -> {
+                ENGINE_TYPE_MT -> {
                     when (provider) {
                         22 -> getLocalMSMTLangId()
                         else -> null

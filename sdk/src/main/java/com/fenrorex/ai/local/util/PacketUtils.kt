@@ -1,6 +1,14 @@
 package com.fenrorex.ai.local.util
 
 import android.content.Context
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_ASR
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_MT
+import com.fenrorex.ai.local.LConstant.ENGINE_TYPE_TTS
+import com.fenrorex.ai.local.LConstant.PACK_STATE_COMPLETED
+import com.fenrorex.ai.local.LConstant.PACK_STATE_DOWNLOADING
+import com.fenrorex.ai.local.LConstant.PACK_STATE_DOWNLOADPAUSE
+import com.fenrorex.ai.local.LConstant.PACK_STATE_PUSHING
+import com.fenrorex.ai.local.LConstant.PACK_STATE_UPDATEABLE
 import com.fenrorex.ai.local.entity.LocalPacket
 import com.fenrorex.ai.local.entity.Packet
 import com.fenrorex.universal.entity.language.Language
@@ -16,9 +24,9 @@ object PacketUtils {
         val local = getLocalPacket(packets, packet.langId)
         return local?.run {
             when (packet.type) {
-                0 -> asrPacket
-                1 -> ttsPacket
-                2 -> mtPacket
+                ENGINE_TYPE_ASR -> asrPacket
+                ENGINE_TYPE_TTS -> ttsPacket
+                ENGINE_TYPE_MT -> mtPacket
                 else -> null
             }
         }
@@ -58,11 +66,11 @@ object PacketUtils {
         localPacket.progress = progress
         // Order matters: completion outranks any state 1, which outranks paused and pushing.
         localPacket.state = when {
-            progress == 100 -> 4
-            localPacket.asrPacket?.state == 1 || localPacket.ttsPacket?.state == 1 || localPacket.mtPacket?.state == 1 -> 1
-            isPause(localPacket) -> 2
-            isPushing(localPacket) -> 5
-            else -> 0
+            progress == 100 -> PACK_STATE_COMPLETED
+            localPacket.asrPacket?.state == PACK_STATE_DOWNLOADING || localPacket.ttsPacket?.state == PACK_STATE_DOWNLOADING || localPacket.mtPacket?.state == PACK_STATE_DOWNLOADING -> PACK_STATE_DOWNLOADING
+            isPause(localPacket) -> PACK_STATE_DOWNLOADPAUSE
+            isPushing(localPacket) -> PACK_STATE_PUSHING
+            else -> PACK_STATE_UPDATEABLE
         }
         return localPacket
     }
@@ -76,7 +84,7 @@ object PacketUtils {
         // Each unfinished packet adds at most 33, so only three finished packets give 100. For
         // example, 33 + 16 + 0 = 49.
         if (asr != null && tts != null && mt != null) {
-            progress = if (asr.state == 4 && asr.state == tts.state && asr.state == mt.state) 100 else getProgress(asr) + getProgress(
+            progress = if (asr.state == PACK_STATE_COMPLETED && asr.state == tts.state && asr.state == mt.state) 100 else getProgress(asr) + getProgress(
                 tts
             ) + getProgress(mt)
         }
@@ -85,7 +93,7 @@ object PacketUtils {
         if (packet.langId == 64) {
             // Here MT progress is tripled: half the bytes gives 16 * 3 = 48. This overrides the
             // three-packet sum.
-            if (mt != null && mt.state == 4) {
+            if (mt != null && mt.state == PACK_STATE_COMPLETED) {
                 progress = 100
             } else progress = if (mt != null) getProgress(mt) * 3
             else 0
@@ -95,7 +103,7 @@ object PacketUtils {
 
     private fun getProgress(packet: Packet): Int {
         return when (packet.state) {
-            4 -> 33
+            PACK_STATE_COMPLETED -> 33
             else -> if (packet.totalBytes == 0L) 0 else ((packet.readBytes * 100 / packet.totalBytes / 3).toInt())
         }
     }
@@ -106,10 +114,10 @@ object PacketUtils {
         val mt = packet.mtPacket
         // Paused means all three are in state 2, or exactly one is 2 and the others are 4. A null
         // packet never matches.
-        if (asr?.state == 2 && tts?.state == 2 && mt?.state == 2) return true
-        if (asr?.state == 2 && tts?.state == 4 && mt?.state == 4) return true
-        if (tts?.state == 2 && asr?.state == 4 && mt?.state == 4) return true
-        if (mt?.state == 2 && asr?.state == 4 && tts?.state == 4) return true
+        if (asr?.state == PACK_STATE_DOWNLOADPAUSE && tts?.state == PACK_STATE_DOWNLOADPAUSE && mt?.state == PACK_STATE_DOWNLOADPAUSE) return true
+        if (asr?.state == PACK_STATE_DOWNLOADPAUSE && tts?.state == PACK_STATE_COMPLETED && mt?.state == PACK_STATE_COMPLETED) return true
+        if (tts?.state == PACK_STATE_DOWNLOADPAUSE && asr?.state == PACK_STATE_COMPLETED && mt?.state == PACK_STATE_COMPLETED) return true
+        if (mt?.state == PACK_STATE_DOWNLOADPAUSE && asr?.state == PACK_STATE_COMPLETED && tts?.state == PACK_STATE_COMPLETED) return true
 
         return false
     }
@@ -119,10 +127,10 @@ object PacketUtils {
         val tts = packet.ttsPacket
         val mt = packet.mtPacket
         // Same pattern as isPause, using state 5.
-        if (asr?.state == 5 && tts?.state == 5 && mt?.state == 5) return true
-        if (asr?.state == 5 && tts?.state == 4 && mt?.state == 4) return true
-        if (tts?.state == 5 && asr?.state == 4 && mt?.state == 4) return true
-        if (mt?.state == 5 && asr?.state == 4 && tts?.state == 4) return true
+        if (asr?.state == PACK_STATE_PUSHING && tts?.state == PACK_STATE_PUSHING && mt?.state == PACK_STATE_PUSHING) return true
+        if (asr?.state == PACK_STATE_PUSHING && tts?.state == PACK_STATE_COMPLETED && mt?.state == PACK_STATE_COMPLETED) return true
+        if (tts?.state == PACK_STATE_PUSHING && asr?.state == PACK_STATE_COMPLETED && mt?.state == PACK_STATE_COMPLETED) return true
+        if (mt?.state == PACK_STATE_PUSHING && asr?.state == PACK_STATE_COMPLETED && tts?.state == PACK_STATE_COMPLETED) return true
 
         return false
     }
