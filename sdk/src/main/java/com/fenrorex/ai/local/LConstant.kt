@@ -10,7 +10,7 @@ object LConstant {
      * Read once at object initialisation; a later change of the external storage root is not
      * reflected here or in MS_MT_DEST_PATH.
      */
-    val EXDATA_PATH = "" + Environment.getExternalStorageDirectory().absolutePath + "/Android/data"
+    val EXDATA_PATH = Environment.getExternalStorageDirectory().absolutePath + "/Android/data"
     const val DATA_PATH = "/data/data"
 
     // ------------------------ Packet Update Action -------------------------
@@ -75,44 +75,44 @@ object LConstant {
      * Both TTS paths are built once, when LConstant is first used, so the SDK check runs only at
      * that moment.
      */
-    val GG_TTS_DEST_PATH_PARENT = "" + getTTSPath() + "/com.google.android.tts"
-    val GG_TTS_DEST_PATH = "" + getTTSPath() + "/com.google.android.tts/app_voices_greco_v15"
+    val GG_TTS_DEST_PATH_PARENT = getTTSPath() + "/com.google.android.tts"
+    val GG_TTS_DEST_PATH = getTTSPath() + "/com.google.android.tts/app_voices_greco_v15"
 
     /**
      *  MS
      *  ====================================================================
      */
-    val MS_MT_DEST_PATH = "" + EXDATA_PATH + "/com.microsoft.translator/files/Download"
+    val MS_MT_DEST_PATH = EXDATA_PATH + "/com.microsoft.translator/files/Download"
 
     /**
      *  YD
      *  ====================================================================
      */
-    val YD_ASR_DEST_PATH = "" + Constant.PATH_INTERNAL + "/offline/25/model"
+    val YD_ASR_DEST_PATH = Constant.PATH_INTERNAL + "/offline/25/model"
 
     // -------------------------- Cache Path --------------------------
-    val OFFLINE_CACHE_PATH = "" + Constant.PATH_CACHE + "/offline"
+    val OFFLINE_CACHE_PATH = Constant.PATH_CACHE + "/offline"
 
     /**
      * Every cache folder hangs off OFFLINE_CACHE_PATH, split first by engine type and then by
      * provider.
      */
-    val GG_ASR_CACHE_PATH = "" + OFFLINE_CACHE_PATH + "/asr/gg"
-    val TH_ASR_CACHE_PATH = "" + OFFLINE_CACHE_PATH + "/asr/th"
+    val GG_ASR_CACHE_PATH = OFFLINE_CACHE_PATH + "/asr/gg"
+    val TH_ASR_CACHE_PATH = OFFLINE_CACHE_PATH + "/asr/th"
 
-    val GG_TTS_CACHE_PATH = "" + OFFLINE_CACHE_PATH + "/tts/gg"
+    val GG_TTS_CACHE_PATH = OFFLINE_CACHE_PATH + "/tts/gg"
 
-    val MS_MT_CACHE_PATH = "" + OFFLINE_CACHE_PATH + "/mt/ms"
+    val MS_MT_CACHE_PATH = OFFLINE_CACHE_PATH + "/mt/ms"
 
-    val YD_ASR_CACHE_PATH = "" + OFFLINE_CACHE_PATH + "/asr/yd"
+    val YD_ASR_CACHE_PATH = OFFLINE_CACHE_PATH + "/asr/yd"
 
     // --------------------------Backup Path --------------------------
-    val GG_ASR_BACKUP_PATH = "" + Constant.PATH_INTERNAL + "/com.fenrorex.ai.local/.backup"
+    val GG_ASR_BACKUP_PATH = Constant.PATH_INTERNAL + "/com.fenrorex.ai.local/.backup"
     /**
      * Both backup folders sit under GG_ASR_BACKUP_PATH, so moving that path moves them too.
      */
-    val GG_ASR_BACKUP_PREFS = "" + GG_ASR_BACKUP_PATH + "/prefs"
-    val GG_ASR_BACKUP_LANGUAGE = "" + GG_ASR_BACKUP_PATH + "/language"
+    val GG_ASR_BACKUP_PREFS = GG_ASR_BACKUP_PATH + "/prefs"
+    val GG_ASR_BACKUP_LANGUAGE = GG_ASR_BACKUP_PATH + "/language"
 
     const val GGASR_PREFS_NAME = "ggasr_prefs.zip"
     /**
@@ -121,7 +121,7 @@ object LConstant {
     const val GOOGLE_TTS_ENGINE = "com.google.android.tts"
 
     // TH 存储的零时位置
-    private val LOCAL_THSTT_PATH = "" + Environment.getExternalStorageDirectory().absolutePath + "/.models"
+    private val LOCAL_THSTT_PATH = Environment.getExternalStorageDirectory().absolutePath + "/.models"
 
     // The path is fixed; assigned values are ignored
     var localTHSTTPath: String
@@ -276,7 +276,7 @@ object LConstant {
         var list = name.split(".")
         if(list.isNotEmpty()) {
             // Only the first two dot-separated parts identify the language pair
-            var str = if (list.size >= 2) "" + list[0] + '.' + list[1] else name
+            var str = if (list.size >= 2) list[0] + '.' + list[1] else name
             when(str){
                 "zh-Hans.en" -> return 0    // 简体中文-英文
                 "yue-hk-x-jar" -> return 1

@@ -59,7 +59,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
         val data = allotClient.getServerAddress("https://stt-api.service.example/websocket")
         val size = data?.size ?: 0
         if (size > 0) {
-            ret = data?.get(0) as String?
+            ret = data?.get(0)
         }
         return ret
     }
@@ -358,8 +358,7 @@ class WWSChannel(private val context: Context, private val config: Config) {
         // client; concurrent callers skip creation and just wait below.
         if (mState.compareAndSet(STATE_DISCONNECTED, STATE_CONNECTING)) {
             try {
-                val url2 = URI("wss://sttws.service.example")
-                mClient = MyWebsocketClient(url2)
+                mClient = MyWebsocketClient(URI("wss://sttws.service.example"))
                 mClient?.connect()
             } catch (e: Exception) {
                 e.printStackTrace()

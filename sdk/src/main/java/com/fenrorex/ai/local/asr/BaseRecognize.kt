@@ -173,7 +173,7 @@ abstract class BaseRecognize(private val context: Context) : IRecognition {
 
     override fun callback(callback: IRecognitionCallback): IRecognition {
         this.callback = callback
-        return this as IRecognition
+        return this
     }
 
     override fun destroy() {

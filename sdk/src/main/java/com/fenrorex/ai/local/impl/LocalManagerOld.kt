@@ -216,7 +216,7 @@ class LocalManagerOld(private val context: Context) : IManager {
     }
 
     private fun getPacketFromLocal(packet: Packet): Packet? {
-        val localPacket = getLocalPacket(packet.langId!!)
+        val localPacket = getLocalPacket(packet.langId)
         var destPacket: Packet? = null
         if (localPacket != null) {
             // Type 0 is ASR, 1 TTS and 2 MT. Other types and unknown languages give null. langId
@@ -276,7 +276,7 @@ class LocalManagerOld(private val context: Context) : IManager {
             destPacket.state = packet.state
             destPacket.readBytes = packet.readBytes
             destPacket.totalBytes = packet.totalBytes
-            val localPacket = getLocalPacket(packet.langId!!)
+            val localPacket = getLocalPacket(packet.langId)
             if (localPacket != null) {
                 // preProgress must be read before refreshLocalPacket recomputes it. While this
                 // part is still in state 1, the listener is only told when the language's progress
@@ -405,7 +405,7 @@ class LocalManagerOld(private val context: Context) : IManager {
     private fun getPacketState(packet: Packet): Int {
         var state = PACK_STATE_UPDATEABLE
         //查找是否已存在模型
-        val base = LocalHelper.hasLocalPacket(packet.langId!!, packet.type, packet.provider)
+        val base = LocalHelper.hasLocalPacket(packet.langId, packet.type, packet.provider)
         //已存在，直接PASS
         if (base) {
             state = PACK_STATE_COMPLETED
@@ -425,9 +425,9 @@ class LocalManagerOld(private val context: Context) : IManager {
     }
 
     private fun getProgress(packet: LocalPacket): Int {
-        val asrPacket = packet?.asrPacket
-        val ttsPacket = packet?.ttsPacket
-        val mtPacket = packet?.mtPacket
+        val asrPacket = packet.asrPacket
+        val ttsPacket = packet.ttsPacket
+        val mtPacket = packet.mtPacket
         return if (asrPacket != null && ttsPacket != null && mtPacket != null) {
             // 100 only when all three parts are in state 4. If any part is missing, the result is
             // 0 even when the others are done.
@@ -460,24 +460,24 @@ class LocalManagerOld(private val context: Context) : IManager {
 
     private fun isPause(packet: LocalPacket): Boolean {
         //下载停止
-        if (packet?.asrPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
-            if (packet?.ttsPacket?.state == PACK_STATE_DOWNLOADPAUSE &&
-                    packet?.mtPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
+        if (packet.asrPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
+            if (packet.ttsPacket?.state == PACK_STATE_DOWNLOADPAUSE &&
+                    packet.mtPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
                 return true
             }
-            if (packet?.ttsPacket?.state == PACK_STATE_COMPLETED &&
-                    packet?.mtPacket?.state == PACK_STATE_COMPLETED) {
+            if (packet.ttsPacket?.state == PACK_STATE_COMPLETED &&
+                    packet.mtPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
             return false
-        } else if (packet?.ttsPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
-            if (packet?.asrPacket?.state == PACK_STATE_COMPLETED &&
-                    packet?.mtPacket?.state == PACK_STATE_COMPLETED) {
+        } else if (packet.ttsPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
+            if (packet.asrPacket?.state == PACK_STATE_COMPLETED &&
+                    packet.mtPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
-        } else if (packet?.mtPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
-            if (packet?.asrPacket?.state == PACK_STATE_COMPLETED &&
-                    packet?.ttsPacket?.state == PACK_STATE_COMPLETED) {
+        } else if (packet.mtPacket?.state == PACK_STATE_DOWNLOADPAUSE) {
+            if (packet.asrPacket?.state == PACK_STATE_COMPLETED &&
+                    packet.ttsPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
         }
@@ -486,24 +486,24 @@ class LocalManagerOld(private val context: Context) : IManager {
 
     private fun isPushing(packet: LocalPacket): Boolean {
         //推送中
-        if (packet?.asrPacket?.state == PACK_STATE_PUSHING) {
-            if (packet?.ttsPacket?.state == PACK_STATE_PUSHING &&
-                    packet?.mtPacket?.state == PACK_STATE_PUSHING) {
+        if (packet.asrPacket?.state == PACK_STATE_PUSHING) {
+            if (packet.ttsPacket?.state == PACK_STATE_PUSHING &&
+                    packet.mtPacket?.state == PACK_STATE_PUSHING) {
                 return true
             }
-            if (packet?.ttsPacket?.state == PACK_STATE_COMPLETED &&
-                    packet?.mtPacket?.state == PACK_STATE_COMPLETED) {
+            if (packet.ttsPacket?.state == PACK_STATE_COMPLETED &&
+                    packet.mtPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
             return false
-        } else if (packet?.ttsPacket?.state == PACK_STATE_PUSHING) {
-            if (packet?.asrPacket?.state == PACK_STATE_COMPLETED &&
-                    packet?.mtPacket?.state == PACK_STATE_COMPLETED) {
+        } else if (packet.ttsPacket?.state == PACK_STATE_PUSHING) {
+            if (packet.asrPacket?.state == PACK_STATE_COMPLETED &&
+                    packet.mtPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
-        } else if (packet?.mtPacket?.state == PACK_STATE_PUSHING) {
-            if (packet?.asrPacket?.state == PACK_STATE_COMPLETED &&
-                    packet?.ttsPacket?.state == PACK_STATE_COMPLETED) {
+        } else if (packet.mtPacket?.state == PACK_STATE_PUSHING) {
+            if (packet.asrPacket?.state == PACK_STATE_COMPLETED &&
+                    packet.ttsPacket?.state == PACK_STATE_COMPLETED) {
                 return true
             }
         }

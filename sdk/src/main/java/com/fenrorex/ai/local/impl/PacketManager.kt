@@ -130,12 +130,12 @@ object PacketManager {
                     // "0_5".
                     val langName: String = "" + packet.type + '_' + packet.langId
                     if (!TextUtils.isEmpty(langName)) {
-                        offlinePath = "" + LConstant.TH_ASR_CACHE_PATH + '/' + langName
+                        offlinePath = LConstant.TH_ASR_CACHE_PATH + '/' + langName
                     }
                 }else if (packet.provider == 21) {
                     val langName: String = "" + packet.type + '_' + packet.langId
                     if (!TextUtils.isEmpty(langName)) {
-                        offlinePath = "" + LConstant.GG_ASR_CACHE_PATH + '/' + langName
+                        offlinePath = LConstant.GG_ASR_CACHE_PATH + '/' + langName
                     }
                 }
 
@@ -143,7 +143,7 @@ object PacketManager {
             ENGINE_TYPE_TTS -> {
                 val langName: String = "" + packet.type + '_' + packet.langId
                 if (!TextUtils.isEmpty(langName)) {
-                    offlinePath = "" + LConstant.GG_TTS_CACHE_PATH + '/' + langName
+                    offlinePath = LConstant.GG_TTS_CACHE_PATH + '/' + langName
                 }
             }
             ENGINE_TYPE_MT -> {
@@ -151,7 +151,7 @@ object PacketManager {
                 if (!TextUtils.isEmpty(langName)) {
                     // The trailing '*' makes the path name every entry starting with the language
                     // name, not one exact entry.
-                    offlinePath = "" + LConstant.MS_MT_CACHE_PATH + '/' + langName + '*'
+                    offlinePath = LConstant.MS_MT_CACHE_PATH + '/' + langName + '*'
                 }
             }
         }

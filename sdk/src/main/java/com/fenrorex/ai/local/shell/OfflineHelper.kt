@@ -243,7 +243,7 @@ object OfflineHelper {
                 for (item in reply) {
                     val path = item.path
                     if (!path.isNullOrEmpty()) {
-                        val id = LConstant.getLangIdFromGGASR(path!!)
+                        val id = LConstant.getLangIdFromGGASR(path)
                         // A return of -1 means the file name maps to no language, so it is
                         // skipped.
                         if (id != -1) result.add(id)
@@ -270,7 +270,7 @@ object OfflineHelper {
                 for (item in reply) {
                     val path = item.path
                     if (!path.isNullOrEmpty()) {
-                        val id = LConstant.getLangIdFromGGTTS(path!!)
+                        val id = LConstant.getLangIdFromGGTTS(path)
                         // An id already seeded may be added again, which leaves duplicates in the
                         // list.
                         if (id != -1) result.add(id)
@@ -300,7 +300,7 @@ object OfflineHelper {
                 for (item in reply) {
                     val path = item.path
                     if (!path.isNullOrEmpty()) {
-                        val id = LConstant.getLangIdFromMSMT(path!!)
+                        val id = LConstant.getLangIdFromMSMT(path)
                         if (id != -1) result.add(id)
                     }
                 }
