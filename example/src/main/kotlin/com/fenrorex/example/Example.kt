@@ -33,7 +33,7 @@ import kotlin.system.exitProcess
 
 /**
  * The host app's part, with Robolectric as the Android host: writes the host's configuration,
- * starts the stand-ins and calls the library's jobs, printing what comes back.
+ * starts the stand-ins and calls the library, printing what comes back.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])

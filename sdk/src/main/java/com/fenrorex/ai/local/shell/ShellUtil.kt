@@ -159,8 +159,8 @@ object ShellUtil {
         return execute
     }
 
-    fun cleanAppData(packetName: String): Boolean {
-        val execute = Command.clean(packetName)
+    fun cleanAppData(packageName: String): Boolean {
+        val execute = Command.clean(packageName)
         return execute.state == 0
     }
 }
