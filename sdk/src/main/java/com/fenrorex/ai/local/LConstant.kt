@@ -68,7 +68,7 @@ object LConstant {
     private fun getTTSPath(): String {
         // API 24 added device-protected storage under /data/user_de, and 0 is the primary user, so
         // newer systems keep the TTS data there instead of /data/data.
-        return if (Build.VERSION.SDK_INT >= 24) "/data/user_de/0" else "/data/data"
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) "/data/user_de/0" else DATA_PATH
     }
 
     /**

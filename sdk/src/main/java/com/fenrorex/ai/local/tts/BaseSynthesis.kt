@@ -135,7 +135,7 @@ abstract class BaseSynthesis(context: Context) : ISynthesis {
             val mode = if (push) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD
             // Only the API 21+ overload carries the session id as utterance id. The older call
             // passes none.
-            state = if (Build.VERSION.SDK_INT >= 21) {
+            state = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 synthesis?.speak(data.text, mode, null, "${data.sessionId}") ?: -1
             } else {
                 synthesis?.speak(data.text, mode, null) ?: -1
@@ -147,7 +147,7 @@ abstract class BaseSynthesis(context: Context) : ISynthesis {
                 val file = File(Constant.PATH_SYNTHESIS_AUDIO)
                 if (!file.parentFile.exists()) file.parentFile.mkdirs()
                 if (!file.exists()) file.createNewFile()
-                state = if (Build.VERSION.SDK_INT >= 21) {
+                state = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     synthesis?.synthesizeToFile(
                         data.text,
                         null,
