@@ -136,8 +136,14 @@ class WWSChannel(private val context: Context, private val config: Config) {
     fun destroy() {
         stopRecognize()
         stopTimeout()
-        // Closes the socket once the end config has gone out, as no timeout is left to close it.
-        getThread().execute { disconnect() }
+        // Closes the socket after the 6000 ms of the cancelled timeout, without its 5015, if no
+        // reply has finished the session by then; the reply that finishes it cancels this timer.
+        mTimer = Timer()
+        mTimer?.schedule(object : TimerTask() {
+            override fun run() {
+                disconnect()
+            }
+        }, 6000)
     }
 
     private fun writeVadAudio(audio: ByteArray) {

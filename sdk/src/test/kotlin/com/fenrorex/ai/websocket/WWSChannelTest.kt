@@ -4,6 +4,7 @@ import android.os.Looper
 import com.fenrorex.ai.websocket.entity.Config
 import com.fenrorex.universal.entity.vad.VadConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,18 @@ class WWSChannelTest {
             ch.stopRecognize()
             ev.await { of("finished").size == n && log.count { it == "disconnected" } == n }
         }
+        assertEquals(listOf<String>(), ev.of("error"))
+    }
+
+    @Test
+    fun destroyDuringRecognitionFinishesOnTheServersReply() {
+        val ch = channel(Config(24, 0, lang(3)))
+        ch.writeAudio(tone(100))
+        ev.await { of("result").size == 1 }
+        ch.destroy()
+        ev.await { "finished 24" in log && "disconnected" in log }
+        assertEquals(listOf("24"), ev.of("finished"))
+        assertFalse(socketOf(ch)!!.isOpen)
         assertEquals(listOf<String>(), ev.of("error"))
     }
 
