@@ -138,12 +138,14 @@ class WWSChannel(private val context: Context, private val config: Config) {
         stopTimeout()
         // Closes the socket after the 6000 ms of the cancelled timeout, without its 5015, if no
         // reply has finished the session by then; the reply that finishes it cancels this timer.
-        mTimer = Timer()
-        mTimer?.schedule(object : TimerTask() {
-            override fun run() {
-                disconnect()
-            }
-        }, 6000)
+        // The task is scheduled before the timer is stored, so a reply never cancels it unscheduled.
+        mTimer = Timer().apply {
+            schedule(object : TimerTask() {
+                override fun run() {
+                    disconnect()
+                }
+            }, 6000)
+        }
     }
 
     private fun writeVadAudio(audio: ByteArray) {
